@@ -14,7 +14,7 @@ import com.tencent.qqvision.util.CardResChar;
 import com.tencent.qqvision.util.GlobalData;
 import com.tencent.qqvision.util.NativeLib;
 import com.tencent.qqvision.util.OcrResChar;
-import com.tencent.qqvision.util.Stemmer;
+import opennlp.tools.stemmer.PorterStemmer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ import java.util.Map;
 public class GlobalApplication extends Application {
 	private static final String TAG = GlobalApplication.class.getSimpleName();
 	private SQLiteDatabase dictDb;
-	private Stemmer stemmer;
+	private PorterStemmer stemmer;
 
 	// scale pixel keep the same scale
 	public static final int WIDTHSCALE = 380;
@@ -132,7 +132,7 @@ public class GlobalApplication extends Application {
 			bottomLayoutHeight = 90;
 		}
 
-		stemmer = new Stemmer();
+		stemmer = new PorterStemmer();
 		
 		// The saved language index picks both the dictionary table and the recognition font, so
 		// the two stay in step. The stored index must be valid for both GlobalData arrays.
@@ -175,8 +175,7 @@ public class GlobalApplication extends Application {
 			cursor.close();
 			// 未查到，进行词干还原
 			if(recogFont == NativeLib.TH_LANGUAGE_ENGLISH){
-				stemmer.add(queryWord.toCharArray(), queryWord.length());
-				stemmer.stem();
+				stemmer.stem(queryWord.toCharArray(), queryWord.length());
 				// The stemmer reduces the lower-cased word, so a lookup like "running" can fall
 				// back to "run" when only the base form is in the table.
 				String newquery = stemmer.toString();

@@ -27,9 +27,9 @@ import android.widget.TextView;
 
 import com.tencent.qqvision.GlobalApplication;
 import com.tencent.qqvision.R;
-import com.tencent.qqvision.barcode.core.Result;
-import com.tencent.qqvision.barcode.core.client.result.ParsedResult;
-import com.tencent.qqvision.barcode.core.client.result.ResultParser;
+import com.google.zxing.Result;
+import com.google.zxing.client.result.ParsedResult;
+import com.google.zxing.client.result.ResultParser;
 import com.tencent.qqvision.http.RecogObject;
 import com.tencent.qqvision.http.RecogRequest;
 import com.tencent.qqvision.main.BarcodeResultView;

@@ -12,14 +12,14 @@ import android.os.Message;
 import android.util.Log;
 
 import com.tencent.qqvision.GlobalApplication;
-import com.tencent.qqvision.PlanarYUVLuminanceSource;
+import com.google.zxing.PlanarYUVLuminanceSource;
 import com.tencent.qqvision.R;
-import com.tencent.qqvision.barcode.core.BinaryBitmap;
-import com.tencent.qqvision.barcode.core.DecodeHintType;
-import com.tencent.qqvision.barcode.core.MultiFormatReader;
-import com.tencent.qqvision.barcode.core.ReaderException;
-import com.tencent.qqvision.barcode.core.Result;
-import com.tencent.qqvision.barcode.core.common.HybridBinarizer;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.ReaderException;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 import com.tencent.qqvision.camera.CameraActivity;
 import com.tencent.qqvision.camera.CameraManager;
 import com.tencent.qqvision.util.NativeLib;
@@ -246,7 +246,7 @@ public class RecogHandler extends Handler {
 		private void barcodeRecognize(int recogWidth, int recogHeight) {
 			// 在识别区域取数据（只取灰度）
 			PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(
-					barcodeData, recogWidth, recogHeight);
+					barcodeData, recogWidth, recogHeight, 0, 0, recogWidth, recogHeight, false);
 			BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
 
 			try {

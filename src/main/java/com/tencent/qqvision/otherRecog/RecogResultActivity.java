@@ -33,7 +33,7 @@ import com.tencent.qqvision.R;
 import com.tencent.qqvision.camera.CameraManager;
 import com.tencent.qqvision.http.RecogObject;
 import com.tencent.qqvision.http.RecogRequest;
-import com.tencent.qqvision.util.FileUtils;
+import org.apache.commons.io.FileUtils;
 import com.tencent.qqvision.util.GlobalData;
 import com.tencent.qqvision.util.RecogHistoryDBHelper;
 import com.tencent.qqvision.util.Utils;
