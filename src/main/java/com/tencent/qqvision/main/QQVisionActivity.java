@@ -276,6 +276,11 @@ public class QQVisionActivity
 		guideLinearLayout.setVisibility(View.VISIBLE);
 
 		guideScrollLayout.SetOnViewChangeListener(QQVisionActivity.this);
+		// Each indicator carries its page number as tag, which onClick snaps the guide to.
+		for (int i = 0; i < guideLinearLayout.getChildCount(); i++) {
+			guideLinearLayout.getChildAt(i).setTag(i);
+			guideLinearLayout.getChildAt(i).setOnClickListener(this);
+		}
 		// The first indicator starts disabled to mark page 0 as current.
 		guideLinearLayout.getChildAt(0).setEnabled(false);
 	}
