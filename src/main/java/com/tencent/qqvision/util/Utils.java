@@ -498,10 +498,11 @@ public class Utils {
 					R.string.SupplyID));
 			dataJson.put("Source", 1);
 
+			// The count goes with every upload; only the mode counters (0x1003) carry a key.
 			if (cardKey >= 0) {
 				dataJson.put("Key", cardKey);
-				dataJson.put("Value", value);
 			}
+			dataJson.put("Value", value);
 			if (portList != null && portList.size() == 2) {
 				uploadJsonData(dataJson, type, portList.get(0),
 						portList.get(1));
