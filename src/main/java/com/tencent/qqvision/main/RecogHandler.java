@@ -386,7 +386,7 @@ public class RecogHandler extends Handler {
 					int l = cIndex, r = cIndex;
 					
 					// 向左查找
-					for (l = cIndex - 1; l >= 0; --l) {
+					for (l = cIndex; l >= 0; --l) {
 						if (!isLegal(recogResultPreview[l].code)) {
 							break;
 						}
