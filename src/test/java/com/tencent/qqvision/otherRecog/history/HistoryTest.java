@@ -1,6 +1,6 @@
 package com.tencent.qqvision.otherRecog.history;
 
-import static com.tencent.qqvision.otherRecog.PhotoRecogTest.historyDir;
+import static com.tencent.qqvision.otherRecog.PhotoRecogTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +14,6 @@ import android.widget.GridView;
 
 import com.tencent.qqvision.AppTestSupport;
 import com.tencent.qqvision.R;
-import com.tencent.qqvision.otherRecog.PhotoRecogTest;
 import com.tencent.qqvision.otherRecog.RecogResultActivity;
 import com.tencent.qqvision.otherRecog.TakePictureActivity;
 import com.tencent.qqvision.util.RecogHistoryDBHelper;
@@ -29,16 +28,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import host.StubServer;
 
+/** Job 12: the photo camera's history choice. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 
 	@Before
 	public void setUp() throws Exception {
-		PhotoRecogTest.setUpHost();
+		setUpHost();
 	}
 
 	@After
@@ -46,9 +45,8 @@ public class HistoryTest {
 		StubServer.stop();
 	}
 
-	/** The photo camera's history choice. */
 	private static RecogHistoryActivity openHistory(TakePictureActivity camera) {
-		return Robolectric.buildActivity(RecogHistoryActivity.class, PhotoRecogTest.chooseOption(camera, 1)).setup().get();
+		return Robolectric.buildActivity(RecogHistoryActivity.class, chooseOption(camera, 1)).setup().get();
 	}
 
 	/** Taps a picture of the grid; returns the intent it starts. */
@@ -64,28 +62,25 @@ public class HistoryTest {
 
 	@Test
 	public void recognitionsListedNewestFirstShownOfflineAndCleared() throws Exception {
-		TakePictureActivity camera = PhotoRecogTest.openCamera();
-		RecogResultActivity result = PhotoRecogTest.pickFromAlbum(camera, PhotoRecogTest.scene(PhotoRecogTest.EAN, null));
-		PhotoRecogTest.waitForHistory(1);
+		TakePictureActivity camera = openCamera(null);
+		RecogResultActivity result = pickFromAlbum(camera, scene(EAN, null));
+		waitForHistory(1);
 		// Back from an album result goes back to the camera
 		result.onBackPressed();
 		camera = Robolectric.buildActivity(TakePictureActivity.class, shadowOf(result).getNextStartedActivity()).setup().get();
-		PhotoRecogTest.pickFromAlbum(camera, PhotoRecogTest.scene(null, PhotoRecogTest.QR));
-		PhotoRecogTest.waitForHistory(2);
+		AppTestSupport.createSurfaces(camera.getWindow().getDecorView());
+		pickFromAlbum(camera, scene(null, QR));
+		waitForHistory(2);
 
 		StubServer.stop();
-		final RecogHistoryActivity history = openHistory(camera);
+		RecogHistoryActivity history = openHistory(camera);
 		assertEquals(2, count(history));
-		assertEquals("二维码", PhotoRecogTest.text(PhotoRecogTest.showResult(tap(history, 0)), R.id.recogName));
-		assertEquals(PhotoRecogTest.BOOK, PhotoRecogTest.text(PhotoRecogTest.showResult(tap(history, 1)), R.id.recogName));
+		assertEquals("二维码", text(showResult(tap(history, 0)), R.id.recogName));
+		assertEquals(BOOK, text(showResult(tap(history, 1)), R.id.recogName));
 
 		history.findViewById(R.id.historyClearButton).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppTestSupport.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return count(history) == 0;
-			}
-		});
+		AppTestSupport.waitFor(() -> count(history) == 0);
 		assertEquals(View.VISIBLE, history.findViewById(R.id.noHistoryView).getVisibility());
 		assertFalse(history.findViewById(R.id.historyClearButton).isEnabled());
 		assertEquals(0, historyDir().list().length);
@@ -94,7 +89,7 @@ public class HistoryTest {
 
 	@Test
 	public void onlyNewest40KeptAndFilesWithoutRecordDropped() throws Exception {
-		TakePictureActivity camera = PhotoRecogTest.openCamera();
+		TakePictureActivity camera = openCamera(null);
 		Bitmap picture = Bitmap.createBitmap(16, 24, Bitmap.Config.ARGB_8888);
 		String dir = historyDir().getPath();
 		RecogHistoryDBHelper db = RecogHistoryDBHelper.getInstance(camera);
