@@ -697,7 +697,7 @@ static const Label k_labels[] = {
 
 static int is_label_sep(unsigned int c)
 {
-    return c == ':' || c == 0xFF1A /* ： */ || c == '.' || c == ' ' || c == '-' || c == '/' ||
+    return c == ':' || c == 0xFF1A /* ： */ || c == ';' /* a colon as tesseract often reads it */ || c == '.' || c == ' ' || c == '-' || c == '/' ||
            c == '|' || c == 0x2014 || c == 0x2013 || c == ',' || c == 0x3001 || c == 0x3002;
 }
 
