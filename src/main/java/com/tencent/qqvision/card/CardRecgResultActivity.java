@@ -124,6 +124,32 @@ public class CardRecgResultActivity extends Activity implements
 				pictureWidth = image.getWidth();
 				pictureHeight = image.getHeight();
 				setOcrImage();
+				handler = new Handler() {
+					@Override
+					public void handleMessage(Message msg) {
+						if (Thread.currentThread().isInterrupted()) {
+							return;
+						}
+						switch (msg.what) {
+						case 1:
+							// A usable result needs at least one type/text pair, so fewer than 2
+							// entries counts as failure.
+							if (resultList == null || resultList.size() < 2) {
+								showTip();
+							} else {
+								init(resultList);
+							}
+							break;
+						case 2:
+							// Cleared first because onBackPressed() is ignored while the tip is
+							// shown.
+							isTipShow = false;
+							onBackPressed();
+							break;
+						}
+
+					}
+				};
 				loadingDialog = ProgressDialog.show(CardRecgResultActivity.this,
 						"", getString(R.string.card_recognizing_info), true);
 				loadingDialog.show();
@@ -164,33 +190,6 @@ public class CardRecgResultActivity extends Activity implements
 						}
 					}
 				}).start();
-
-				handler = new Handler() {
-					@Override
-					public void handleMessage(Message msg) {
-						if (Thread.currentThread().isInterrupted()) {
-							return;
-						}
-						switch (msg.what) {
-						case 1:
-							// A usable result needs at least one type/text pair, so fewer than 2
-							// entries counts as failure.
-							if (resultList == null || resultList.size() < 2) {
-								showTip();
-							} else {
-								init(resultList);
-							}
-							break;
-						case 2:
-							// Cleared first because onBackPressed() is ignored while the tip is
-							// shown.
-							isTipShow = false;
-							onBackPressed();
-							break;
-						}
-
-					}
-				};
 			}
 		}
 	}
