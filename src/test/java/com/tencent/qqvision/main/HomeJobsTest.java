@@ -108,6 +108,7 @@ public class HomeJobsTest {
 
 	@Test
 	public void backAsksToExitCancelStaysOkFinishes() {
+		StubServer.setAnnouncedVersion("1.0", "0"); // no update dialog to race the exit one
 		QQVisionActivity home = AppTestSupport.launchHome().get();
 		pressBack(home);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
