@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import host.ShadowCameraDevice;
@@ -79,6 +80,30 @@ public final class AppTestSupport {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/**
+	 * Runs the main looper until no thread is in the app's code, but for threads waiting for work:
+	 * the slide show's sleeping between slides, a camera screen's recognition thread idle in its
+	 * looper. What the app's threads post has then been handled.
+	 */
+	public static void waitForAppThreads() {
+		waitFor(() -> {
+			for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+				StackTraceElement[] stack = e.getValue();
+				for (int i = 0; i < stack.length && e.getKey() != Thread.currentThread(); i++) {
+					if (stack[i].getClassName().startsWith("com.tencent.qqvision.")) {
+						String waiting = i == 0 ? "" : stack[i - 1].getClassName() + "." + stack[i - 1].getMethodName();
+						if (!waiting.equals("java.lang.Thread.sleep") && !waiting.equals("android.os.Looper.loop")) {
+							return false;
+						}
+						break;
+					}
+				}
+			}
+			return true;
+		});
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** A scene image from src/test/resources/scenes (null: none, the camera sees plain white). */

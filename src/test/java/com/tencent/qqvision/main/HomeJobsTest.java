@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
@@ -49,7 +48,7 @@ public class HomeJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		AppTestSupport.resetProcessState();
-		waitForAppThreads(); // work left by earlier tests must not reach this one's server
+		AppTestSupport.waitForAppThreads(); // work left by earlier tests must not reach this one's server
 		StubServer.reset();
 		StubServer.start();
 	}
@@ -84,10 +83,10 @@ public class HomeJobsTest {
 		assertEquals(View.GONE, guide.getVisibility());
 		assertEquals(View.GONE, dots.getVisibility());
 
-		waitForAppThreads(); // the launch is recorded
+		AppTestSupport.waitForAppThreads(); // the launch is recorded
 		first.pause().stop().destroy();
 		QQVisionActivity again = AppTestSupport.launchHome().get();
-		waitForAppThreads();
+		AppTestSupport.waitForAppThreads();
 		assertEquals(View.GONE, again.findViewById(R.id.scrollLayout).getVisibility());
 		assertEquals(View.GONE, again.findViewById(R.id.guide_round_layout).getVisibility());
 	}
@@ -144,7 +143,7 @@ public class HomeJobsTest {
 	public void sameVersionOffersNothing() {
 		StubServer.setAnnouncedVersion("1.0", "0");
 		AppTestSupport.launchHome();
-		waitForAppThreads();
+		AppTestSupport.waitForAppThreads();
 		assertEquals(1, ShadowLog.getLogsForTag("pastVersion").size()); // the update message has run
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog == null || !dialog.isShowing());
@@ -183,28 +182,6 @@ public class HomeJobsTest {
 		assertEquals(0x1002, use.command);
 		assertFalse(use.json.has("Key"));
 		assertEquals(3, use.json.getInt("Value")); // two offline starts and this one
-	}
-
-	/**
-	 * Runs the main looper until no thread is in the app's code, but for the slide show's threads
-	 * sleeping between slides: what the start's threads post has then been handled.
-	 */
-	public static void waitForAppThreads() {
-		AppTestSupport.waitFor(() -> {
-			for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-				StackTraceElement[] stack = e.getValue();
-				for (int i = 0; i < stack.length && e.getKey() != Thread.currentThread(); i++) {
-					if (stack[i].getClassName().startsWith("com.tencent.qqvision.")) {
-						if (i == 0 || !stack[i - 1].getMethodName().equals("sleep")) {
-							return false;
-						}
-						break;
-					}
-				}
-			}
-			return true;
-		});
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static SharedPreferences prefs() {

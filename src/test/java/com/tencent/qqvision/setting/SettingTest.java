@@ -19,7 +19,6 @@ import android.widget.ListView;
 
 import com.tencent.qqvision.AppTestSupport;
 import com.tencent.qqvision.R;
-import com.tencent.qqvision.main.HomeJobsTest;
 import com.tencent.qqvision.main.QQVisionActivity;
 import com.tencent.qqvision.util.GlobalData;
 import com.tencent.qqvision.util.Utils;
@@ -48,12 +47,12 @@ public class SettingTest {
 	@Before
 	public void setUp() throws Exception {
 		AppTestSupport.resetProcessState();
-		HomeJobsTest.waitForAppThreads();
+		AppTestSupport.waitForAppThreads();
 		StubServer.reset();
 		StubServer.setAnnouncedVersion("1.0", "0"); // the home start offers nothing
 		StubServer.start();
 		home = AppTestSupport.launchHome().get();
-		HomeJobsTest.waitForAppThreads();
+		AppTestSupport.waitForAppThreads();
 	}
 
 	@After
