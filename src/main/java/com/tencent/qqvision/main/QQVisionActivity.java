@@ -133,7 +133,7 @@ public class QQVisionActivity
 
 		GlobalApplication.portList = GlobalApplication.configNetworker(this);
 
-		new Thread(new Runnable() {
+		Thread loader = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -166,7 +166,7 @@ public class QQVisionActivity
 					handler.sendEmptyMessage(4);
 				}
 			}
-		}).start();
+		});
 
 		handler = new Handler() {
 			@Override
@@ -218,6 +218,8 @@ public class QQVisionActivity
 				}
 			}
 		};
+		// The loader posts to handler, so it starts only once handler exists.
+		loader.start();
 	}
 
 	@Override
