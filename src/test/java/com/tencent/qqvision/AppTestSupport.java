@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import host.ShadowCameraDevice;
+import host.StubServer;
 
 /** Starts the app the way the launcher does and waits on the work its threads hand back. */
 public final class AppTestSupport {
@@ -38,6 +39,14 @@ public final class AppTestSupport {
 		GlobalApplication.recogMode = 0;
 		GlobalApplication.typeList.clear();
 		GlobalApplication.contact_oldList.clear();
+	}
+
+	/** A fresh process with the stand-in server up; work left by earlier tests must not reach it. */
+	public static void startWithServer() throws Exception {
+		resetProcessState();
+		waitForAppThreads();
+		StubServer.reset();
+		StubServer.start();
 	}
 
 	/** The launcher intent, as the home screen of the phone sends it. */

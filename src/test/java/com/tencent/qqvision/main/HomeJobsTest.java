@@ -47,10 +47,7 @@ public class HomeJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppTestSupport.resetProcessState();
-		AppTestSupport.waitForAppThreads(); // work left by earlier tests must not reach this one's server
-		StubServer.reset();
-		StubServer.start();
+		AppTestSupport.startWithServer();
 	}
 
 	@After
