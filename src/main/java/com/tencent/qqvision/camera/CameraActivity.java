@@ -546,6 +546,7 @@ public class CameraActivity extends Activity implements
 								.setBackgroundResource(R.drawable.otherrecog_type_qr_2);
 						infoRelativeLayout.setVisibility(View.VISIBLE);
 						barcodeResultLayout.setVisibility(View.VISIBLE);
+						barcodeResultLayout.setClickable(true);
 						progressDialog.dismiss();
 						tagTextView.setText(getResources().getString(
 								R.string.qrcode));

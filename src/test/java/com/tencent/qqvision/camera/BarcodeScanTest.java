@@ -17,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.Spanned;
 import android.text.style.UnderlineSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -205,7 +206,7 @@ public class BarcodeScanTest {
 	}
 
 	@Test
-	public void offlineOrUnreachableServerShowsItsMessageAndTheRowOpensNothing() {
+	public void offlineOrUnreachableServerShowsItsMessageAndTheRowOpensNothing() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
@@ -220,5 +221,18 @@ public class BarcodeScanTest {
 		view(R.id.buttonClose).performClick(); // scans the same code again
 		AppTestSupport.waitFor(() -> text(R.id.nameTextView).equals("网络连接超时，请稍后再试"));
 		assertEquals(0, StubServer.requestCount("/barcode"));
+
+		// A QR link scanned after the failure can be tapped again, with a finger's touch events.
+		String url = "http://search.example/second";
+		ShadowCameraDevice.setScene(qr(url));
+		view(R.id.buttonClose).performClick();
+		AppTestSupport.waitFor(() -> text(R.id.nameTextView).equals(url));
+		View row = view(R.id.barcodeResultLayout);
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+		AppTestSupport.waitFor(() -> shadowOf(scanner).peekNextStartedActivity() != null);
+		Intent web = shadowOf(scanner).getNextStartedActivity();
+		assertEquals(RecogResultInfoWebviewActivity.class.getName(), web.getComponent().getClassName());
+		assertEquals(url, web.getStringExtra("url"));
 	}
 }
