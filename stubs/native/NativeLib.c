@@ -196,11 +196,11 @@ static jchar clamp_char(int v)
     return (jchar)v;
 }
 
-static const char *lang_for(int font, int card)
+static const char *lang_for(int font)
 {
     switch (font) {
     case TH_LANGUAGE_SCHINESE:
-        return card ? "chi_sim+eng" : "chi_sim";
+        return "chi_sim";
     case TH_LANGUAGE_ENGLISH:
         return "eng";
     case TH_LANGUAGE_FRENCH:
@@ -208,7 +208,7 @@ static const char *lang_for(int font, int card)
     case TH_LANGUAGE_GERMAN:
         return "deu";
     default:
-        return card ? "chi_sim+eng" : "eng";
+        return "eng";
     }
 }
 
@@ -457,9 +457,9 @@ JNIEXPORT jint JNICALL Java_com_tencent_qqvision_util_NativeLib_OcrRecogCenter(J
         cy = g_img_h / 2;
     }
 
-    it = recognise(lang_for(font, 0), PSM_SINGLE_BLOCK, &api);
+    it = recognise(lang_for(font), PSM_SINGLE_BLOCK, &api);
     if (it == NULL) {
-        if (get_engine(lang_for(font, 0)) == NULL)
+        if (get_engine(lang_for(font)) == NULL)
             ret = -1; /* the language could not be loaded */
         if (api)
             TessBaseAPIClear(api);
@@ -926,8 +926,9 @@ JNIEXPORT jint JNICALL Java_com_tencent_qqvision_util_NativeLib_CardRecogRegion(
     Box *seen = NULL;
     int nseen = 0, seencap = 0;
     Text *t;
-    const char *lang = lang_for(language, 1);
+    const char *lang = "chi_sim+eng"; /* the app reads cards in Chinese only (with latin lines) */
     (void)clazz;
+    (void)language;
 
     if (out == NULL)
         return -1;

@@ -22,7 +22,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -56,23 +55,17 @@ public final class StubServer {
 	private static final String RECOG_KEY = "KEY_PLACEHOLDER_"; // as RecogRequest
 	private static final String SALT = "SALT_PLACEHOLDER"; // veri_str = MD5(source + SALT + time)
 	/** url_code of the search page: CameraActivity uploads Integer.parseInt(url_code + "3"). */
-	public static final String SEARCH_SITE = "1";
+	private static final String SEARCH_SITE = "1";
 	private static final int MAX_RESULTS = 5; // RecogResultActivity has five result slots
 
-	/** One statistics upload: the decrypted 16-byte header and the JSON that followed it. */
+	/** One statistics upload: the command of its decrypted 16-byte header and the JSON that followed it. */
 	public static final class Upload {
-		public final int version, command, flags, sequence, length;
+		public final int command;
 		public final JSONObject json;
 
-		Upload(int version, int command, int flags, int sequence, int length, JSONObject json) {
-			this.version = version; this.command = command; this.flags = flags;
-			this.sequence = sequence; this.length = length; this.json = json;
-		}
-
-		@Override
-		public String toString() {
-			return String.format("Upload[command=0x%04x version=%d flags=%d sequence=%d length=%d %s]",
-					command, version, flags, sequence, length, json);
+		Upload(int command, JSONObject json) {
+			this.command = command;
+			this.json = json;
 		}
 	}
 
@@ -87,7 +80,9 @@ public final class StubServer {
 
 	/** Starts the server once (later calls do nothing until stop()). */
 	public static synchronized void start() throws IOException {
-		if (server != null) return;
+		if (server != null) {
+			return;
+		}
 		System.setProperty("java.awt.headless", "true");
 		HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName("recog.example"), 80), 0);
 		pool = Executors.newCachedThreadPool(r -> {
@@ -102,14 +97,12 @@ public final class StubServer {
 	}
 
 	public static synchronized void stop() {
-		if (server == null) return;
+		if (server == null) {
+			return;
+		}
 		server.stop(0);
 		pool.shutdownNow();
 		server = null;
-	}
-
-	public static synchronized boolean isRunning() {
-		return server != null;
 	}
 
 	/** Statistics uploads received so far, oldest first (a copy). */
@@ -126,7 +119,9 @@ public final class StubServer {
 	public static boolean awaitUploads(int count, long timeoutMillis) throws InterruptedException {
 		synchronized (UPLOADS) {
 			for (long waited = 0; UPLOADS.size() < count; waited += 10) {
-				if (waited >= timeoutMillis) return false;
+				if (waited >= timeoutMillis) {
+					return false;
+				}
 				UPLOADS.wait(10);
 			}
 			return true;
@@ -151,12 +146,6 @@ public final class StubServer {
 	/** The version pages announce these (the app shows version + "." + androidBuild). */
 	public static void setAnnouncedVersion(String version, String androidBuild) {
 		announced = new String[] { version, androidBuild };
-	}
-
-	public static void main(String[] args) throws Exception {
-		start();
-		System.out.println("stand-in server on " + server.getAddress());
-		Thread.currentThread().join();
 	}
 
 	// ---- dispatch ----
@@ -193,11 +182,7 @@ public final class StubServer {
 				json(ex, picture(body));
 				break;
 			default:
-				if (get && host.equals("search.example")) {
-					send(ex, 200, "text/html; charset=UTF-8", searchPage(ex.getRequestURI().getRawQuery()));
-				} else {
-					send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
-				}
+				send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -208,14 +193,19 @@ public final class StubServer {
 	}
 
 	private static void json(HttpExchange ex, JSONObject reply) throws IOException {
-		if (reply == null) send(ex, 400, "text/plain", "bad request".getBytes(StandardCharsets.UTF_8));
-		else send(ex, 200, "application/json; charset=UTF-8", reply.toString().getBytes(StandardCharsets.UTF_8));
+		if (reply == null) {
+			send(ex, 400, "text/plain", "bad request".getBytes(StandardCharsets.UTF_8));
+		} else {
+			send(ex, 200, "application/json; charset=UTF-8", reply.toString().getBytes(StandardCharsets.UTF_8));
+		}
 	}
 
 	private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-		if (body.length > 0) ex.getResponseBody().write(body);
+		if (body.length > 0) {
+			ex.getResponseBody().write(body);
+		}
 	}
 
 	// ---- version pages ----
@@ -231,16 +221,23 @@ public final class StubServer {
 	// ---- statistics: 0x01, int account, 16 bytes MD5 of an account tag, AES(header + JSON) ----
 
 	private static boolean upload(byte[] body) throws Exception {
-		if (body.length < 21 + 16 || body[0] != 0x01) return false;
+		if (body.length < 21 + 16 || body[0] != 0x01) {
+			return false;
+		}
 		byte[] plain = decrypt(UPLOAD_KEY, Arrays.copyOfRange(body, 21, body.length));
-		if (plain == null || plain.length < 16) return false;
+		if (plain == null || plain.length < 16) {
+			return false;
+		}
+		// header: int version, short command, short flags, int sequence, int length of the JSON
 		ByteBuffer p = ByteBuffer.wrap(plain);
-		int version = p.getInt(), command = p.getShort() & 0xffff, flags = p.getShort() & 0xffff;
-		int sequence = p.getInt(), length = p.getInt();
-		if (length < 0 || length > p.remaining()) return false;
+		int command = p.getShort(4) & 0xffff;
+		int length = p.getInt(12);
+		if (length < 0 || length > plain.length - 16) {
+			return false;
+		}
 		JSONObject json = new JSONObject(new String(plain, 16, length, StandardCharsets.UTF_8));
 		synchronized (UPLOADS) {
-			UPLOADS.add(new Upload(version, command, flags, sequence, length, json));
+			UPLOADS.add(new Upload(command, json));
 			UPLOADS.notifyAll();
 		}
 		return true;
@@ -250,11 +247,17 @@ public final class StubServer {
 
 	private static JSONObject barcode(byte[] body) throws Exception {
 		byte[] plain = decrypt(RECOG_KEY, body);
-		if (plain == null) return null;
+		if (plain == null) {
+			return null;
+		}
 		int end = plain.length;
-		while (end > 0 && plain[end - 1] == 0) end--;
+		while (end > 0 && plain[end - 1] == 0) {
+			end--;
+		}
 		Map<String, String> f = form(new String(plain, 0, end, StandardCharsets.UTF_8), "barcode");
-		if (f == null) return null;
+		if (f == null) {
+			return null;
+		}
 		String code = f.get("barcode");
 		JSONObject item = catalogue().optJSONObject(code);
 		if (item == null) {
@@ -270,16 +273,28 @@ public final class StubServer {
 
 	private static JSONObject picture(byte[] body) throws Exception {
 		byte[] plain = decrypt(RECOG_KEY, body);
-		if (plain == null) return null;
+		if (plain == null) {
+			return null;
+		}
 		int nul = 0;
-		while (nul < plain.length && plain[nul] != 0) nul++;
-		if (nul == plain.length) return null;
+		while (nul < plain.length && plain[nul] != 0) {
+			nul++;
+		}
+		if (nul == plain.length) {
+			return null;
+		}
 		Map<String, String> f = form(new String(plain, 0, nul, StandardCharsets.UTF_8), "pic_info");
-		if (f == null || !f.get("pic_info").matches("\\d{1,9}")) return null;
+		if (f == null || !f.get("pic_info").matches("\\d{1,9}")) {
+			return null;
+		}
 		int n = Integer.parseInt(f.get("pic_info"));
-		if (nul + 1 + n > plain.length) return null;
+		if (nul + 1 + n > plain.length) {
+			return null;
+		}
 		BufferedImage img = ImageIO.read(new ByteArrayInputStream(plain, nul + 1, n));
-		if (img == null) return null;
+		if (img == null) {
+			return null;
+		}
 
 		int w = img.getWidth(), h = img.getHeight();
 		int[] argb = img.getRGB(0, 0, w, h, null, 0, w);
@@ -297,7 +312,9 @@ public final class StubServer {
 		List<int[]> boxes = new ArrayList<>();
 		List<JSONObject> results = new ArrayList<>();
 		for (Result r : found) {
-			if (r.getResultPoints() == null || r.getResultPoints().length < 2) continue;
+			if (r.getResultPoints() == null || r.getResultPoints().length < 2) {
+				continue;
+			}
 			int[] box = box(r, argb, w, h);
 			String text = r.getText();
 			JSONObject item = catalogue.optJSONObject(text);
@@ -324,13 +341,19 @@ public final class StubServer {
 			boxes.add(box);
 			results.add(o);
 		}
-		if (results.isEmpty()) return new JSONObject().put("ret", 1);
+		if (results.isEmpty()) {
+			return new JSONObject().put("ret", 1);
+		}
 		// top to bottom, then left to right
 		Integer[] order = new Integer[results.size()];
-		for (int i = 0; i < order.length; i++) order[i] = i;
+		for (int i = 0; i < order.length; i++) {
+			order[i] = i;
+		}
 		Arrays.sort(order, Comparator.<Integer>comparingInt(i -> boxes.get(i)[1]).thenComparingInt(i -> boxes.get(i)[0]));
 		JSONArray list = new JSONArray();
-		for (int i = 0; i < order.length && i < MAX_RESULTS; i++) list.put(results.get(order[i]));
+		for (int i = 0; i < order.length && i < MAX_RESULTS; i++) {
+			list.put(results.get(order[i]));
+		}
 		return new JSONObject().put("ret", 0).put("result_1", new JSONObject().put("ret", 0).put("results", list));
 	}
 
@@ -346,7 +369,9 @@ public final class StubServer {
 	private static int[] box(Result r, int[] argb, int w, int h) {
 		ResultPoint[] pts = r.getResultPoints();
 		List<float[]> corners = new ArrayList<>();
-		for (ResultPoint p : pts) corners.add(new float[] { p.getX(), p.getY() });
+		for (ResultPoint p : pts) {
+			corners.add(new float[] { p.getX(), p.getY() });
+		}
 		if (!is2D(r.getBarcodeFormat())) {
 			ResultPoint a = pts[0], b = pts[pts.length - 1];
 			float dx = b.getX() - a.getX(), dy = b.getY() - a.getY(), len = (float) Math.hypot(dx, dy);
@@ -364,8 +389,10 @@ public final class StubServer {
 		}
 		float minX = Float.MAX_VALUE, minY = Float.MAX_VALUE, maxX = -1, maxY = -1;
 		for (float[] c : corners) {
-			minX = Math.min(minX, c[0]); maxX = Math.max(maxX, c[0]);
-			minY = Math.min(minY, c[1]); maxY = Math.max(maxY, c[1]);
+			minX = Math.min(minX, c[0]);
+			maxX = Math.max(maxX, c[0]);
+			minY = Math.min(minY, c[1]);
+			maxY = Math.max(maxY, c[1]);
 		}
 		float span = Math.max(maxX - minX, maxY - minY);
 		// QR points are finder-pattern centres, a few modules inside the symbol's edge
@@ -380,10 +407,18 @@ public final class StubServer {
 		int k = 0;
 		while (k < Math.max(w, h)) {
 			boolean[] row = bars(argb, w, h, a, dx, dy, nx * (k + 1), ny * (k + 1), samples, true);
-			if (row == null) break;
+			if (row == null) {
+				break;
+			}
 			int diff = 0;
-			for (int i = 0; i < samples; i++) if (row[i] != line[i]) diff++;
-			if (diff > samples / 8) break;
+			for (int i = 0; i < samples; i++) {
+				if (row[i] != line[i]) {
+					diff++;
+				}
+			}
+			if (diff > samples / 8) {
+				break;
+			}
 			k++;
 		}
 		return k;
@@ -399,14 +434,22 @@ public final class StubServer {
 		int min = 255, max = 0;
 		for (int i = 0; i < samples; i++) {
 			int x = Math.round(a.getX() + dx * i / (samples - 1) + ox), y = Math.round(a.getY() + dy * i / (samples - 1) + oy);
-			if (x < 0 || y < 0 || x >= w || y >= h) return null;
+			if (x < 0 || y < 0 || x >= w || y >= h) {
+				return null;
+			}
 			int c = argb[y * w + x];
 			lum[i] = (((c >> 16) & 0xff) * 299 + ((c >> 8) & 0xff) * 587 + (c & 0xff) * 114) / 1000;
-			min = Math.min(min, lum[i]); max = Math.max(max, lum[i]);
+			min = Math.min(min, lum[i]);
+			max = Math.max(max, lum[i]);
 		}
-		if (offset && max - min < 32) return null; // flat: no bars here
+		// flat: no bars here
+		if (offset && max - min < 32) {
+			return null;
+		}
 		boolean[] dark = new boolean[samples];
-		for (int i = 0; i < samples; i++) dark[i] = lum[i] < (min + max) / 2;
+		for (int i = 0; i < samples; i++) {
+			dark[i] = lum[i] < (min + max) / 2;
+		}
 		return dark;
 	}
 
@@ -429,16 +472,6 @@ public final class StubServer {
 		return "http://search.example/s?key=" + URLEncoder.encode(code, "UTF-8");
 	}
 
-	private static byte[] searchPage(String rawQuery) throws Exception {
-		String key = "";
-		for (String kv : rawQuery == null ? new String[0] : rawQuery.split("&")) {
-			if (kv.startsWith("key=")) key = URLDecoder.decode(kv.substring(4), "UTF-8");
-		}
-		key = key.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-		return ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>搜索</title></head><body>"
-				+ "<h1>搜索：" + key + "</h1><p>没有找到与该条码相关的商品。</p></body></html>").getBytes(StandardCharsets.UTF_8);
-	}
-
 	// ---- helpers ----
 
 	/**
@@ -450,18 +483,30 @@ public final class StubServer {
 		Map<String, String> f = new LinkedHashMap<>();
 		int at = 0;
 		for (String name : names) {
-			if (!text.startsWith(name + "=", at)) return null;
+			if (!text.startsWith(name + "=", at)) {
+				return null;
+			}
 			int amp = text.indexOf('&', at);
-			if (amp < 0) return null;
+			if (amp < 0) {
+				return null;
+			}
 			f.put(name, text.substring(at + name.length() + 1, amp));
 			at = amp + 1;
 		}
-		if (!text.startsWith(last + "=", at)) return null;
+		if (!text.startsWith(last + "=", at)) {
+			return null;
+		}
 		f.put(last, text.substring(at + last.length() + 1)); // the last value may hold '&'
-		for (String v : f.values()) if (v.isEmpty()) return null;
+		for (String v : f.values()) {
+			if (v.isEmpty()) {
+				return null;
+			}
+		}
 		byte[] sig = md5((f.get("source") + SALT + f.get("time")).getBytes(StandardCharsets.ISO_8859_1));
 		StringBuilder hex = new StringBuilder();
-		for (byte b : sig) hex.append(String.format("%02x", b));
+		for (byte b : sig) {
+			hex.append(String.format("%02x", b));
+		}
 		return hex.toString().equals(f.get("veri_str")) ? f : null;
 	}
 

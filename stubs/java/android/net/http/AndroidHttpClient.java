@@ -20,11 +20,7 @@ public final class AndroidHttpClient {
 	}
 
 	public static AndroidHttpClient newInstance(String userAgent) {
-		AndroidHttpClient client = new AndroidHttpClient();
-		if (userAgent != null) {
-			client.getParams().setParameter("http.useragent", userAgent);
-		}
-		return client;
+		return new AndroidHttpClient();
 	}
 
 	public HttpResponse execute(HttpUriRequest request) throws IOException {
