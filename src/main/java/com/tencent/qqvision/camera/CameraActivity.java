@@ -93,7 +93,11 @@ public class CameraActivity extends Activity implements
 
 	private boolean isTaking;
 
-	private boolean isFocus = true;
+	private volatile boolean isFocus = true;
+
+	private volatile Thread focusThread = null;
+
+	private Thread pauseThread = null;
 
 	private boolean isGoOtherView = false;
 
@@ -221,17 +225,17 @@ public class CameraActivity extends Activity implements
 
 		// In card code mode, a background loop asks for autofocus about every six seconds, with a
 		// 3 second wait on each side of the request. It runs until onPause or the shutter button
-		// clears isFocus.
+		// clears isFocus, or a later resume starts the next loop.
 		GlobalApplication.typeList.clear();
 		if (recogMode == R.id.cardcode_mode) {
 			isFocus = true;
-			new Thread(new Runnable() {
+			focusThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					while (isFocus) {
+					while (isFocus && focusThread == Thread.currentThread()) {
 						try {
 							Thread.sleep(3000);
-							if (isFocus) {
+							if (isFocus && focusThread == Thread.currentThread()) {
 								CameraManager.getCameraManager()
 										.requestAutoFocus(false);
 								if (CameraManager.getCameraManager()
@@ -247,7 +251,8 @@ public class CameraActivity extends Activity implements
 						}
 					}
 				}
-			}).start();
+			});
+			focusThread.start();
 		}
 	}
 
@@ -255,9 +260,9 @@ public class CameraActivity extends Activity implements
 	protected void onPause() {
 		Log.d(TAG, "onPause()");
 		// Clearing isFocus ends the card code focus loop on its next check. Shutdown happens on a
-		// worker thread so quitSynchronously does not block the UI thread.
+		// worker thread so quitSynchronously does not block the UI thread; initCamera waits for it.
 		isFocus = false;
-		new Thread(new Runnable() {
+		pauseThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				// With no handler, as in card code mode, only the preview needs to be stopped.
@@ -268,7 +273,8 @@ public class CameraActivity extends Activity implements
 					CameraManager.getCameraManager().stopPreview();
 				}
 			}
-		}).start();
+		});
+		pauseThread.start();
 
 		super.onPause();
 	}
@@ -316,6 +322,14 @@ public class CameraActivity extends Activity implements
 	}
 
 	private void initCamera(SurfaceHolder surfaceHolder) {
+		// A quick resume must not see the handler that the pause is still shutting down.
+		if (pauseThread != null) {
+			try {
+				pauseThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 		try {
 			CameraManager.getCameraManager().openDriver(surfaceHolder);
 		} catch (IOException ioe) {

@@ -117,6 +117,8 @@ public class CameraActivityHandler extends Handler {
 		}
 		removeMessages(R.id.ocr_failed);
 		removeMessages(R.id.ocr_succeeded);
+		removeMessages(R.id.barcode_failed);
+		removeMessages(R.id.barcode_succeeded);
 	}
 
 	public void setInTaking(boolean inTaking) {

@@ -160,6 +160,7 @@ public class CameraManager implements Camera.ErrorCallback, Camera.ShutterCallba
 		if (camera != null) {
 			camera.release();
 			camera = null;
+			previewing = false;
 		}
 	}
 
@@ -387,6 +388,7 @@ public class CameraManager implements Camera.ErrorCallback, Camera.ShutterCallba
 				flag = true;
 			} catch (RuntimeException e) {
 				//IllegalStateException is a subclass of RuntimeException
+				canCallFocus = true;
 				flag =  false;
 			}
 		}

@@ -57,6 +57,7 @@ public class CardRecgResultActivity extends Activity implements
 	private int pictureWidth, pictureHeight;
 	private ArrayList<String> typeName = new ArrayList<String>();
 	private boolean isTipShow = false;
+	private boolean isAnswered = false;
 
 	/**
 	 * This starts true so the first onStart skips the upload check. Opening the editor sets it
@@ -132,6 +133,12 @@ public class CardRecgResultActivity extends Activity implements
 						}
 						switch (msg.what) {
 						case 1:
+							// Recognition and the watchdog both answer; the first answer stands.
+							if (isAnswered) {
+								break;
+							}
+							isAnswered = true;
+							resultList = (ArrayList<String>) msg.obj;
 							// A usable result needs at least one type/text pair, so fewer than 2
 							// entries counts as failure.
 							if (resultList == null || resultList.size() < 2) {
@@ -159,12 +166,14 @@ public class CardRecgResultActivity extends Activity implements
 
 					@Override
 					public void run() {
+						ArrayList<String> list = null;
 						try {
-							resultList = recognize();
+							list = recognize();
 						} finally {
 							loadingDialog.dismiss();
 							Message message = new Message();
 							message.what = 1;
+							message.obj = list;
 							handler.sendMessage(message);
 						}
 					}
@@ -179,10 +188,10 @@ public class CardRecgResultActivity extends Activity implements
 						try {
 							Thread.sleep(18000);// 18秒自动消失
 							if (loadingDialog.isShowing()) {
-								resultList = new ArrayList<String>();
 								loadingDialog.dismiss();
 								Message message = new Message();
 								message.what = 1;
+								message.obj = new ArrayList<String>();
 								handler.sendMessage(message);
 							}
 						} catch (InterruptedException e) {
@@ -489,8 +498,13 @@ public class CardRecgResultActivity extends Activity implements
 						getResources().getString(R.string.contact_save_fail),
 						Toast.LENGTH_LONG).show();
 			} else {
-				insertContact();
-				showSaveDialog();
+				if (insertContact()) {
+					showSaveDialog();
+				} else {
+					Toast.makeText(CardRecgResultActivity.this,
+							getResources().getString(R.string.contact_save_fail),
+							Toast.LENGTH_LONG).show();
+				}
 			}
 		}
 
@@ -573,7 +587,7 @@ public class CardRecgResultActivity extends Activity implements
 								ContactsContract.Data.MIMETYPE,
 								ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
 						.withValue(
-								ContactsContract.CommonDataKinds.StructuredPostal.REGION,
+								ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS,
 								organization_address.get("address"))
 						.withValue(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE,
 								organization_address.get("zipcode"))
@@ -584,8 +598,8 @@ public class CardRecgResultActivity extends Activity implements
 
 		// 添加联系人数据
 		try {
-			// The whole batch is sent in one call. Any failure returns false, and onClick does not
-			// read the result.
+			// The whole batch is sent in one call. Any failure returns false, and onClick then
+			// shows the failure toast instead of the saved dialog.
 			getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
 			return true;
 		} catch (RemoteException e) {

@@ -11,6 +11,7 @@ import android.widget.Button;
 
 import com.tencent.qqvision.AppTestSupport;
 import com.tencent.qqvision.R;
+import com.tencent.qqvision.main.RecogThread;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -109,5 +110,22 @@ public class TranslateTest {
 		waitUntilShown("apple");
 		ShadowCameraDevice.setScene((Bitmap) null); // plain white
 		waitUntilShown("");
+	}
+
+	@Test
+	public void pausedAndQuicklyResumedWithTheSurfaceKeptGoesOnReading() {
+		open(null);
+		RecogThread recognition = ReflectionHelpers.getField(((CameraActivity) camera).getHandler(), "recogThread");
+		recognition.getHandler().post(() -> { // a frame still being read at the pause
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		((CameraActivity) camera).onPause();
+		((CameraActivity) camera).onResume(); // the surface survived
+		ShadowCameraDevice.setScene(AppTestSupport.scene("apple.png"));
+		waitUntilShown("apple");
 	}
 }

@@ -70,7 +70,7 @@ public class CardTest {
 					: mime.equals(Organization.CONTENT_ITEM_TYPE) ? v.get(Organization.COMPANY) + "/" + v.get(Organization.TITLE)
 					: mime.equals(Phone.CONTENT_ITEM_TYPE) ? v.get(Phone.NUMBER) + "/" + v.get(Phone.TYPE)
 					: mime.equals(Email.CONTENT_ITEM_TYPE) ? v.get(Email.DATA)
-					: v.get(StructuredPostal.REGION)));
+					: v.get(StructuredPostal.FORMATTED_ADDRESS)));
 		}
 		assertEquals("[name:张三, phone_v2:13812345678/" + Phone.TYPE_MOBILE + ", phone_v2:010-12345678/"
 				+ Phone.TYPE_WORK + ", email_v2:zhangsan@example.com, organization:某某科技有限公司/销售经理, "
