@@ -232,6 +232,9 @@ public class GlobalApplication extends Application {
 					portList.add(proxyPort);
 				}
 			}
+			if (mCursor != null) {
+				mCursor.close();
+			}
 
 		}
 		return portList;

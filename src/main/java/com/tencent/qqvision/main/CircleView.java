@@ -112,6 +112,8 @@ public class CircleView extends View{
 		setAnimation.addAnimation(alphaAnimation);
 		if(!GlobalApplication.product.equals("htc_chacha"))
 			this.startAnimation(setAnimation);
+		else
+			invalidate();
 	}
 	
 	

@@ -35,6 +35,8 @@ import com.tencent.qqvision.setting.SettingActivity;
 import com.tencent.qqvision.util.NativeLib;
 import com.tencent.qqvision.util.Utils;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -61,7 +63,9 @@ public class QQVisionActivity
 	private ImageSwitcher takePhotoImageSwitcher = null;
 	private GuideScrollLayout guideScrollLayout = null;
 	private LinearLayout guideLinearLayout = null;
-	private boolean isSwitch = true;
+	private volatile boolean isSwitch = true;
+
+	private volatile Thread slideThread = null;
 	private boolean isGoOtherView = false;
 
 	private static final int DIALOG_EXIT_PROMPT = 2;
@@ -137,9 +141,10 @@ public class QQVisionActivity
 			@Override
 			public void run() {
 				try {
-					initSDcardAndFile();
 					// The path must match the folders and file name built by initSDcardAndFile.
-					globalApp.initDb(getFilesDir().getAbsolutePath() + "/Tencent/QQVision/Dict/dict_1.0.db");
+					if (initSDcardAndFile()) {
+						globalApp.initDb(getFilesDir().getAbsolutePath() + "/Tencent/QQVision/Dict/dict_1.0.db");
+					}
 				} finally {
 					if (GlobalApplication.isFirstLoad) {
 						loadingDataDialog.dismiss();
@@ -234,11 +239,12 @@ public class QQVisionActivity
 
 		isSwitch = true;
 
-		new Thread(new Runnable() {
+		slideThread = new Thread(new Runnable() {
 			public void run() {
 				// A new slide thread starts on every resume and runs until onPause clears
-				// isSwitch, changing the image every 4 seconds.
-				while (isSwitch) {
+				// isSwitch or a later resume starts the next one, changing the image every 4
+				// seconds.
+				while (isSwitch && slideThread == Thread.currentThread()) {
 					// With 6 images, a position of 6 wraps to 6 % 6 = 0; no slide message is sent
 					// on the turn that wraps, so that turn only waits.
 					if (switchPosition > switchImages.length-1) {
@@ -255,7 +261,8 @@ public class QQVisionActivity
 					}
 				}
 			}
-		}).start();
+		});
+		slideThread.start();
 
 	}
 
@@ -400,7 +407,11 @@ public class QQVisionActivity
 		showDialog(DIALOG_EXIT_PROMPT);
 	}
 
-	private void initSDcardAndFile() {
+	/**
+	 * @return false when rebuilding the dictionary failed; the partial file is then removed, so
+	 *         the next launch rebuilds it.
+	 */
+	private boolean initSDcardAndFile() {
 		Log.d("初始化", "初始化SD卡");
 		File folder = new File(getFilesDir().getAbsolutePath());
 		File folder2 = new File(folder, "Tencent");
@@ -419,14 +430,15 @@ public class QQVisionActivity
 		// A file under 1000 bytes is taken as an incomplete copy, so it is rebuilt from the eight
 		// raw parts.
 		if (!dict_db.exists() || dict_db.length() < 1000) {
+			FileOutputStream fo = null;
+			InputStream inputStream = null;
 			try {
 				dict_db.createNewFile();
 				// Copy database file from res/raw to data folder
 				int[] dictInRaw = { R.raw.dict_1, R.raw.dict_2, R.raw.dict_3, R.raw.dict_4, R.raw.dict_5, R.raw.dict_6, R.raw.dict_7, R.raw.dict_8 }; // Resource ids of the parts in res/raw
 				byte[] buffer = new byte[8192];
 				int count = 0;
-				FileOutputStream fo = new FileOutputStream(dict_db);
-				InputStream inputStream = null;
+				fo = new FileOutputStream(dict_db);
 				// The parts are appended in array order into one file; changing the order of the
 				// ids changes the bytes of the rebuilt database.
 				for (int i = 0; i < dictInRaw.length; i++) {
@@ -434,13 +446,18 @@ public class QQVisionActivity
 					while ((count = inputStream.read(buffer)) > 0)
 						fo.write(buffer, 0, count);
 					fo.flush();
+					inputStream.close();
 				}
-				inputStream.close();
 				fo.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				IOUtils.closeQuietly(inputStream);
+				IOUtils.closeQuietly(fo);
+				dict_db.delete();
+				return false;
 			}
 		}
+		return true;
 	}
 
 	@Override
@@ -518,6 +535,14 @@ public class QQVisionActivity
 			Runnable r = new Runnable() {
 				@Override
 				public void run() {
+					// Toast must be shown on the UI thread
+					Runnable failed = new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(QQVisionActivity.this, "新版本下载失败", Toast.LENGTH_LONG).show();
+							pBar.cancel();
+						}
+					};
 					try {
 						File file = Utils.getDataSource(newVersionPath);
 						// The download is installed only when it parses as an archive with this
@@ -526,17 +551,11 @@ public class QQVisionActivity
 						if (file != null && isSignedLikeThisApp(file)) {
 							openFile(file);
 						} else {
-							// Toast must be shown on the UI thread
-							runOnUiThread(new Runnable() {
-								@Override
-								public void run() {
-									Toast.makeText(QQVisionActivity.this, "新版本下载失败", Toast.LENGTH_LONG).show();
-									pBar.cancel();
-								}
-							});
+							runOnUiThread(failed);
 						}
 					} catch (Exception e) {
 						Log.e("Error", e.getMessage(), e);
+						runOnUiThread(failed);
 					}
 				}
 			};

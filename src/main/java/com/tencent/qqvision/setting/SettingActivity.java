@@ -256,6 +256,15 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
             {
                 public void run()
                 {
+                    // 提示和关闭进度条需在主线程执行
+                    Runnable failed = new Runnable()
+                    {
+                        public void run()
+                        {
+                            Toast.makeText(SettingActivity.this, "新版本下载失败", Toast.LENGTH_LONG).show();// 新版本下载失败
+                            pBar.cancel();
+                        }
+                    };
                     try
                     {
                         File file = Utils.getDataSource(newVersionPath);
@@ -265,20 +274,13 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
                         }
                         else
                         {
-                            // 提示和关闭进度条需在主线程执行
-                            runOnUiThread(new Runnable()
-                            {
-                                public void run()
-                                {
-                                    Toast.makeText(SettingActivity.this, "新版本下载失败", Toast.LENGTH_LONG).show();// 新版本下载失败
-                                    pBar.cancel();
-                                }
-                            });
+                            runOnUiThread(failed);
                         }
                     }
                     catch (Exception e)
                     {
                         Log.e("Error", e.getMessage(), e);
+                        runOnUiThread(failed);
                     }
                 }
             };

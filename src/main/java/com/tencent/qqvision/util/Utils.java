@@ -35,6 +35,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Calendar;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
@@ -117,6 +118,7 @@ public class Utils {
 		int state = 0;
 		File dirFile = new File(fileDir);
 		boolean result = true;
+		BufferedOutputStream bos = null;
 		if (!dirFile.exists()) {
 			result = dirFile.mkdirs();
 			if (!result) {
@@ -129,13 +131,14 @@ public class Utils {
 				file.delete();
 			}
 			file.createNewFile();
-			BufferedOutputStream bos = new BufferedOutputStream(
+			bos = new BufferedOutputStream(
 					new FileOutputStream(file));
 			bitmap.compress(Bitmap.CompressFormat.JPEG,
 					(mode == R.id.cardcode_mode) ? 100 : 80, bos);
 			bos.flush();
 			bos.close();
 		} catch (IOException e) {
+			IOUtils.closeQuietly(bos);
 			state = 3;
 		}
 		return state;
@@ -225,10 +228,12 @@ public class Utils {
 						+ bitmap.getHeight() + "    " + bitmap.getWidth());
 		File file = new File(filepath + ".jpg");
 		File fileupload = new File(filepath + "_1" + ".jpg");
+		FileOutputStream out = null;
+		FileOutputStream outupload = null;
 
 		try {
-			FileOutputStream out = new FileOutputStream(file);
-			FileOutputStream outupload = new FileOutputStream(fileupload);
+			out = new FileOutputStream(file);
+			outupload = new FileOutputStream(fileupload);
 
 			if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
 				Log.d("Debug", "图片保存成功!");
@@ -269,6 +274,9 @@ public class Utils {
 		} catch (IOException e) {
 			e.printStackTrace();
 
+		} finally {
+			IOUtils.closeQuietly(out);
+			IOUtils.closeQuietly(outupload);
 		}
 		return false;
 	}
@@ -338,6 +346,7 @@ public class Utils {
 						proxy);
 			}
 			client.execute(request);
+			client.getConnectionManager().shutdown();
 		} catch (ConnectTimeoutException e) {
 			Log.d("Util", "ConnectTimeoutException");
 		} catch (SocketTimeoutException e) {
@@ -446,7 +455,7 @@ public class Utils {
 	 * @param portList
 	 * @param type
 	 */
-	public static void uploadInstallData(Context context,
+	public static synchronized void uploadInstallData(Context context,
 			ArrayList<String> portList, short type) {
 		try {
 			setInstallData(context);
@@ -486,7 +495,7 @@ public class Utils {
 	 * @param cardKey
 	 * @param value
 	 */
-	public static void uploadUseTimesData(Context context,
+	public static synchronized void uploadUseTimesData(Context context,
 			ArrayList<String> portList, short type, int cardKey, int value) {
 		try {
 			setUseTimesData(context);
@@ -595,7 +604,7 @@ public class Utils {
 				if (Utils.isNetworkConnected(context)) {
 					Log.d("DataUpload", "upload use times info!!!");
 					Log.d("DataUpload", "internet is connected!!! with count ： "
-							+ count + "1");
+							+ (count + 1));
 					Utils.uploadUseTimesData(context,
 							GlobalApplication.portList, (short) 0x1002, -1,
 							count + 1);
@@ -625,7 +634,7 @@ public class Utils {
 				if (Utils.isNetworkConnected(context)) {
 					Log.d("DataUpload", "upload card use times info!!!");
 					Log.d("DataUpload", "internet is connected!!! with count ： "
-							+ count + "1");
+							+ (count + 1));
 					Utils.uploadUseTimesData(context,
 							GlobalApplication.portList, (short) 0x1003,
 							2, count + 1);
@@ -655,7 +664,7 @@ public class Utils {
 				if (Utils.isNetworkConnected(context)) {
 					Log.d("DataUpload", "upload ocr use times info!!!");
 					Log.d("DataUpload", "internet is connected!!! with count ： "
-							+ count + "1");
+							+ (count + 1));
 					Utils.uploadUseTimesData(context,
 							GlobalApplication.portList, (short) 0x1003,
 							1, count + 1);
@@ -684,7 +693,7 @@ public class Utils {
 				if (Utils.isNetworkConnected(context)) {
 					Log.d("DataUpload", "upload otherRecog use times info!!!");
 					Log.d("DataUpload", "internet is connected!!! with count ： "
-							+ count + "1");
+							+ (count + 1));
 					Utils.uploadUseTimesData(context,
 							GlobalApplication.portList, (short) 0x1003,
 							4, count + 1);
@@ -716,7 +725,7 @@ public class Utils {
 				if (Utils.isNetworkConnected(context)) {
 					Log.d("DataUpload", "upload scan use times info!!!");
 					Log.d("DataUpload", "internet is connected!!! with count ： "
-							+ count + "1");
+							+ (count + 1));
 					Utils.uploadUseTimesData(context,
 							GlobalApplication.portList, (short) 0x1003,
 							3, count + 1);
@@ -811,18 +820,21 @@ public class Utils {
 			myTempFile.getAbsolutePath();
 			FileOutputStream fos = new FileOutputStream(myTempFile);
 			byte buf[] = new byte[128];
-			do {
-				int numread = is.read(buf);
-				if (numread <= 0) {
-					break;
-				}
-				fos.write(buf, 0, numread);
-			} while (true);
 			try {
-				is.close();
-				fos.close();
-			} catch (Exception ex) {
-				Log.e("Error", "error: " + ex.getMessage(), ex);
+				do {
+					int numread = is.read(buf);
+					if (numread <= 0) {
+						break;
+					}
+					fos.write(buf, 0, numread);
+				} while (true);
+			} finally {
+				try {
+					is.close();
+					fos.close();
+				} catch (Exception ex) {
+					Log.e("Error", "error: " + ex.getMessage(), ex);
+				}
 			}
 			return myTempFile;
 		} else {

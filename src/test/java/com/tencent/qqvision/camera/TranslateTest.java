@@ -10,7 +10,9 @@ import android.graphics.Bitmap;
 import android.widget.Button;
 
 import com.tencent.qqvision.AppTestSupport;
+import com.tencent.qqvision.GlobalApplication;
 import com.tencent.qqvision.R;
+import com.tencent.qqvision.main.CircleView;
 import com.tencent.qqvision.main.RecogThread;
 
 import org.junit.Before;
@@ -110,6 +112,21 @@ public class TranslateTest {
 		waitUntilShown("apple");
 		ShadowCameraDevice.setScene((Bitmap) null); // plain white
 		waitUntilShown("");
+	}
+
+	@Test
+	public void circleIsRedrawnOnTheProductThatSkipsItsAnimation() {
+		open(null);
+		CircleView circle = (CircleView) camera.findViewById(R.id.circle_view);
+		String product = GlobalApplication.product;
+		GlobalApplication.product = "htc_chacha";
+		try {
+			shadowOf(circle).clearWasInvalidated();
+			circle.setRadius(100, 320, 470);
+			assertTrue(shadowOf(circle).wasInvalidated());
+		} finally {
+			GlobalApplication.product = product;
+		}
 	}
 
 	@Test
