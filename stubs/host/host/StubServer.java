@@ -56,7 +56,6 @@ public final class StubServer {
 	private static final String SALT = "SALT_PLACEHOLDER"; // veri_str = MD5(source + SALT + time)
 	/** url_code of the search page: CameraActivity uploads Integer.parseInt(url_code + "3"). */
 	private static final String SEARCH_SITE = "1";
-	private static final int MAX_RESULTS = 5; // RecogResultActivity has five result slots
 
 	/** One statistics upload: the command of its decrypted 16-byte header and the JSON that followed it. */
 	public static final class Upload {
@@ -351,7 +350,7 @@ public final class StubServer {
 		}
 		Arrays.sort(order, Comparator.<Integer>comparingInt(i -> boxes.get(i)[1]).thenComparingInt(i -> boxes.get(i)[0]));
 		JSONArray list = new JSONArray();
-		for (int i = 0; i < order.length && i < MAX_RESULTS; i++) {
+		for (int i = 0; i < order.length; i++) {
 			list.put(results.get(order[i]));
 		}
 		return new JSONObject().put("ret", 0).put("result_1", new JSONObject().put("ret", 0).put("results", list));

@@ -545,14 +545,16 @@ public class CameraManager implements Camera.ErrorCallback, Camera.ShutterCallba
 
 	/**
 	 * Throws if no request was set; results from all entries are flattened in order into one new
-	 * list.
+	 * list, of at most five: the result screen has five slots (colours, buttons, index icons).
 	 */
 	public ArrayList<RecogObject> getRecogResult() {
 
 		ArrayList<RecogObject> objList = new ArrayList<RecogObject>();
 		for (RecogResult r : rr.getRecogResult()) {
 			for (RecogObject robj : r.getResult()) {
-				objList.add(robj);
+				if (objList.size() < 5) {
+					objList.add(robj);
+				}
 			}
 		}
 		return objList;

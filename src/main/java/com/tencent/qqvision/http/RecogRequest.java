@@ -199,6 +199,9 @@ public class RecogRequest {
             
 			if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				errorCode = -1;
+				if (httpResponse.getEntity() != null) {
+					httpResponse.getEntity().consumeContent();
+				}
 				return null;
 			}
 			httpEntity = httpResponse.getEntity();
@@ -256,6 +259,7 @@ public class RecogRequest {
 			ret = root.getInt("ret");// 读取服务器识别图片返回值
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			ret = 1;
 		}
 			if(ret == 0){
 				JSONObject result_1; // Json result_1

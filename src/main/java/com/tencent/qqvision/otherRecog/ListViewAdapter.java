@@ -119,17 +119,18 @@ public class ListViewAdapter extends BaseAdapter {
 						// parseInt throws NumberFormatException on a non-numeric "op_site", which
 						// would abort the click before the page opens.
 						op_site = Integer.parseInt(operations.get(index).get("op_site"));
+						final int site = op_site;
 						if(op_site > 0){						// 采集
 							Log.d("DataUpload", "Op_Site starts upload!" + op_site + key);
 						
-							// The upload runs off the UI thread; op_site is a field, so a second
-							// click before the thread reads it changes the tag sent.
+							// The upload runs off the UI thread with this click's own copy of
+							// op_site, so a second click cannot change the tag sent.
 							new Thread(new Runnable(){
 								public void run() {
 									Log.d("DataUpload","upload site use times info!!!");
 									// The string concatenation must still fit an int, so a large
 									// op_site joined with key overflows parseInt.
-									Utils.uploadUseTimesData(context, GlobalApplication.portList, (short) 4099, Integer.parseInt(op_site + "" + key),1);
+									Utils.uploadUseTimesData(context, GlobalApplication.portList, (short) 4099, Integer.parseInt(site + "" + key),1);
 								}
 							}).start();
 						}

@@ -63,7 +63,7 @@ public class RecogAreaView extends View {
 				// 仅有一个识别区域
 				showResult(event);
 			}
-			else if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_MOVE){
+			else if(recogArea.size()!=1 && (event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_MOVE)){
 				showResult(event);
 			}
 		}
@@ -134,8 +134,8 @@ public class RecogAreaView extends View {
 					recogArea.get(i).get("recStartY"), recogArea.get(i).get(
 							"recEndY"));
 
-			// colorList holds five entries, so more than five recognised areas throws
-			// IndexOutOfBoundsException.
+			// colorList holds five entries, one for each of the at most five results that
+			// CameraManager.getRecogResult gives.
 			paint.setColor(colorList.get(i).get("up"));
 			paint.setStyle(Paint.Style.STROKE);
 			paint.setStrokeWidth(2.0f);

@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.net.http.AndroidHttpClient;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
@@ -82,6 +81,7 @@ public class RecogResultActivity extends Activity implements View.OnClickListene
 	private ListView moveResultListView = null;
 	private ListView hideResultListView = null;
 	private View head = null;
+	private View moveHead = null;
 
 	private ImageView recogInfoCoverImageView = null;
 	private TextView recogInfoBaseTextView = null;
@@ -209,12 +209,15 @@ public class RecogResultActivity extends Activity implements View.OnClickListene
 		recogInfoExtendImage = (ImageView) head
 				.findViewById(R.id.recogInfoExtendImage);
 		recogInfoExtendImage.setOnClickListener(this);
+		moveHead = ((LayoutInflater) this
+				.getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(
+				R.layout.takepicture_recogresult_head, null, false);
 
 		adapter = new ListViewAdapter(this, operations, false, 4);
 
-		// The same head view is added to both the sliding list and the hidden list, so the cover
-		// and text fields update in both at once.
-		moveResultListView.addHeaderView(head);
+		// A view has one parent, so the sliding list gets a head of its own; recogItemClick copies
+		// the hidden list's head into it before each slide.
+		moveResultListView.addHeaderView(moveHead);
 		hideResultListView.addHeaderView(head);
 
 		moveResultListView.setAdapter(adapter);
@@ -416,10 +419,12 @@ public class RecogResultActivity extends Activity implements View.OnClickListene
 	@Override
 	protected void onDestroy() {
 		// The decoded bitmap can be large. It is recycled here and nulled so it cannot be drawn
-		// after the activity is gone.
-		if (backgroundBitmap != null && !backgroundBitmap.isRecycled()) {
-			backgroundBitmap.recycle();
-			backgroundBitmap = null;
+		// after the activity is gone; the upload thread saves it under the same lock.
+		synchronized (this) {
+			if (backgroundBitmap != null && !backgroundBitmap.isRecycled()) {
+				backgroundBitmap.recycle();
+				backgroundBitmap = null;
+			}
 		}
 		super.onDestroy();
 	}
@@ -478,6 +483,16 @@ public class RecogResultActivity extends Activity implements View.OnClickListene
 	}
 
 	private void recogItemClick() {
+		((ImageView) moveHead.findViewById(R.id.recogInfoCoverImageView))
+				.setImageDrawable(recogInfoCoverImageView.getDrawable());
+		TextView moveBaseTextView = (TextView) moveHead
+				.findViewById(R.id.recogInfoBaseTextView);
+		moveBaseTextView.setMaxLines(recogInfoBaseTextView.getMaxLines());
+		moveBaseTextView.setText(recogInfoBaseTextView.getText());
+		View moveExtendImage = moveHead.findViewById(R.id.recogInfoExtendImage);
+		moveExtendImage.setVisibility(recogInfoExtendImage.getVisibility());
+		moveExtendImage.setBackgroundResource(isExtended ? R.drawable.im_recog_info_collapse
+				: R.drawable.im_recog_info_extend);
 		hideLayout.setVisibility(View.INVISIBLE);
 		TranslateAnimation itemAnimationTranslate;
 		TranslateAnimation moveAnimationTranslate;
@@ -596,51 +611,51 @@ public class RecogResultActivity extends Activity implements View.OnClickListene
 		// 每种类型有一组连续的序号图标，按位置偏移取用
 		if (CameraManager.getCameraManager().getRecogResult().get(num)
 				.getType().equals("book")) {
-			indexImageView.setBackgroundResource(2130837613
+			indexImageView.setBackgroundResource(R.drawable.otherrecog_type_book_0
 					+ num);
 		} else if (CameraManager.getCameraManager().getRecogResult().get(num)
 				.getType().equals("music")) {
-			indexImageView.setBackgroundResource(2130837638
+			indexImageView.setBackgroundResource(R.drawable.otherrecog_type_music_0
 					+ num);
 		} else if (CameraManager.getCameraManager().getRecogResult().get(num)
 				.getType().equals("movie")) {
-			indexImageView.setBackgroundResource(2130837633
+			indexImageView.setBackgroundResource(R.drawable.otherrecog_type_movie_0
 					+ num);
 		} else if (CameraManager.getCameraManager().getRecogResult().get(num)
 				.getType().equals("logo")) {
-			indexImageView.setBackgroundResource(2130837623
+			indexImageView.setBackgroundResource(R.drawable.otherrecog_type_logo_0
 					+ num);
 		} else if (CameraManager.getCameraManager().getRecogResult().get(num)
 				.getType().equals("poster")) {
-			indexImageView.setBackgroundResource(2130837633
+			indexImageView.setBackgroundResource(R.drawable.otherrecog_type_movie_0
 					+ num);
 		} else if (CameraManager.getCameraManager().getRecogResult().get(num)
 				.getType().equals("banknote")) {
-			indexImageView.setBackgroundResource(2130837628
+			indexImageView.setBackgroundResource(R.drawable.otherrecog_type_money_0
 					+ num);
 		} else if (CameraManager.getCameraManager().getRecogResult().get(num)
 				.getType().equals("1dcode")) {
 			indexImageView
-					.setBackgroundResource((2130837608 + num));
+					.setBackgroundResource((R.drawable.otherrecog_type_barcode_0 + num));
 		} else if (CameraManager.getCameraManager().getRecogResult().get(num)
 				.getType().equals("2dcode")) {
-			indexImageView.setBackgroundResource(2130837643
+			indexImageView.setBackgroundResource(R.drawable.otherrecog_type_qr_0
 					+ num);
 		} else if (CameraManager.getCameraManager().getRecogResult().get(num)
 				.getType().equals("face")) {
-			indexImageView.setBackgroundResource(2130837618
+			indexImageView.setBackgroundResource(R.drawable.otherrecog_type_face_0
 					+ num);
 		} else if (CameraManager.getCameraManager().getRecogResult().get(num)
 				.getType().equals("ticket")) {
-			indexImageView.setBackgroundResource(2130837653
+			indexImageView.setBackgroundResource(R.drawable.otherrecog_type_ticket_0
 					+ num);
 		} else if (CameraManager.getCameraManager().getRecogResult().get(num)
 				.getType().equals("coupon")) {
-			indexImageView.setBackgroundResource(2130837648
+			indexImageView.setBackgroundResource(R.drawable.otherrecog_type_quan_0
 					+ num);
 		} else if (CameraManager.getCameraManager().getRecogResult().get(num)
 				.getType().equals("brand")) {
-			indexImageView.setBackgroundResource(2130837623
+			indexImageView.setBackgroundResource(R.drawable.otherrecog_type_logo_0
 					+ num);
 		}
 	}
@@ -685,6 +700,10 @@ public class RecogResultActivity extends Activity implements View.OnClickListene
 				}
 			} catch (IOException e) {
 				getHandler().sendEmptyMessage(8);
+				if (client != null) {
+					client.close();
+				}
+				return;
 			}
 			if (client != null) {
 				ret = CameraManager.getCameraManager().getRecogRequest()
@@ -709,18 +728,22 @@ public class RecogResultActivity extends Activity implements View.OnClickListene
 					getHandler().sendEmptyMessage(10);
 				} else {
 					String dirPath = GlobalData.DIR_QQVison + "/history";
-					// The history file name is the current time in milliseconds plus the bitmap
-					// height, and it doubles as the database key for the result JSON.
-					String fileName = new Date().getTime() + "_"
-							+ backgroundBitmap.getHeight() + "_" + ".jpg";
+					// onDestroy recycles the bitmap under the same lock, so it is whole while saved.
+					synchronized (this) {
+						if (backgroundBitmap != null) {
+							// The history file name is the current time in milliseconds plus the
+							// bitmap height, and it doubles as the database key for the result
+							// JSON.
+							String fileName = new Date().getTime() + "_"
+									+ backgroundBitmap.getHeight() + "_" + ".jpg";
 
-					RecogHistoryDBHelper.getInstance(this).insert(
-							fileName,
-							CameraManager.getCameraManager()
-									.getRecog_result_json());
-					if (backgroundBitmap != null) {
-						Utils.savePicture(0, dirPath, backgroundBitmap,
-								fileName);
+							RecogHistoryDBHelper.getInstance(this).insert(
+									fileName,
+									CameraManager.getCameraManager()
+											.getRecog_result_json());
+							Utils.savePicture(0, dirPath, backgroundBitmap,
+									fileName);
+						}
 					}
 				}
 
@@ -761,21 +784,31 @@ public class RecogResultActivity extends Activity implements View.OnClickListene
 				SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
 						"yyyy-MM-dd-HH.mm.ss");
 				String fileName = simpleDateFormat.format(date) + ".jpg";
+				String savedUri = null;
 				try {
 					ContentResolver cr = getContentResolver();
-					MediaStore.Images.Media.insertImage(cr, saveBitmap,
+					savedUri = MediaStore.Images.Media.insertImage(cr, saveBitmap,
 							fileName, "");
 				} catch (Exception ex) {
-					// This toast is called from the worker thread that runs checkAutoSave.
-					Toast.makeText(this, "图片保存失败!", Toast.LENGTH_LONG).show();
+					ex.printStackTrace();
 				}
-
-				// This broadcast asks the media scanner to re-read external storage, so the new
-				// picture appears in the gallery.
-				Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED,
-						Uri.parse("file://"
-								+ Environment.getExternalStorageDirectory()));
-				sendBroadcast(intent);
+				if (savedUri == null) {
+					// checkAutoSave runs on a worker thread; the toast is shown on the UI thread.
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(RecogResultActivity.this, "图片保存失败!",
+									Toast.LENGTH_LONG).show();
+						}
+					});
+				} else {
+					// This broadcast asks the media scanner to read the new picture, so it
+					// appears in the gallery.
+					Intent intent = new Intent(
+							Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+							Uri.parse(savedUri));
+					sendBroadcast(intent);
+				}
 			}
 		}
 	}
@@ -866,11 +899,12 @@ public class RecogResultActivity extends Activity implements View.OnClickListene
 						.getSnapshot());
 
 				// A 2D code shows only the first detail entry, so its detail array must not be
-				// empty. No expand check is run for it.
+				// empty. It is kept for the expand toggle and checked like the others.
 				if (recogObjects.get(num).getType().equals("2dcode")) {
-					recogInfoBaseTextView
-							.setText(recogObjects.get(num).getDetailArray()
-									.get(0));
+					recogInfoBaseText = recogObjects.get(num).getDetailArray()
+							.get(0);
+					recogInfoBaseTextView.setText(recogInfoBaseText);
+					new myAsyncTask().execute();
 				} else {
 					if (recogObjects.get(num).getDetailArray().size() > 0) {
 						StringBuffer buffer = new StringBuffer();
@@ -895,8 +929,8 @@ public class RecogResultActivity extends Activity implements View.OnClickListene
 					new myAsyncTask().execute();
 				}
 
-				// A new adapter is built for each selected result and set on both lists, which
-				// share one header view.
+				// A new adapter is built for each selected result and set on both lists, each with
+				// a header view of its own.
 				operations = recogObjects.get(num).getOperations();
 				adapter = new ListViewAdapter(
 						RecogResultActivity.this, operations, false, 4);

@@ -127,8 +127,10 @@ public class RecogResultInfoWebviewActivity extends Activity implements View.OnC
 		// Without a URL the screen closes immediately.
 		if (url != null) // 如果url存在，则实现webview的加载请求
 			playView.loadUrl(url);
-		else
+		else {
+			progressDialog.dismiss();
 			finish();
+		}
 	}
 
 	/**

@@ -43,7 +43,8 @@ public class TakePictureActivity extends Activity implements SurfaceHolder.Callb
 	private ImageButton buttonBackButton = null;
 	private ImageButton buttonHistoryButton = null;
 	private boolean hasSurface=false;
-	private boolean isFocus=true;
+	private volatile boolean isFocus=true;
+	private volatile Thread focusThread=null;
 	private static final int DIALOG_HISTORY = 1;
 	private String filePath = null;
 	private boolean isGoOtherView = false;
@@ -96,16 +97,17 @@ public class TakePictureActivity extends Activity implements SurfaceHolder.Callb
 		// button clear it to end the loop.
 		isFocus = true;
 		// periodically re-focus the camera while the preview is active
-		new Thread(new Runnable() {
+		focusThread = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
 				// A loop sleeps about 6 seconds, so it may fire one more focus request after
-				// isFocus turns false between the sleeps. Each resume starts a new thread.
-				while(isFocus){
+				// isFocus turns false between the sleeps. Each resume starts a new thread, which
+				// ends the one before.
+				while(isFocus && focusThread == Thread.currentThread()){
 					try {
 						Thread.sleep(3000);
-						if(isFocus){
+						if(isFocus && focusThread == Thread.currentThread()){
 							CameraManager.getCameraManager().requestAutoFocus(false);
 						}
 						Thread.sleep(3000);
@@ -114,7 +116,8 @@ public class TakePictureActivity extends Activity implements SurfaceHolder.Callb
 					}
 				}
 			}
-		}).start();
+		});
+		focusThread.start();
 	}
 	   /**
 	    * Reads the status bar height through reflection on an internal resource class; returns 0
@@ -258,6 +261,7 @@ public class TakePictureActivity extends Activity implements SurfaceHolder.Callb
 		// which blocks double shots.
 		case R.id.buttonPause:
 			isFocus = false;
+			isTaking = true;
 			v.setEnabled(false);
 			CameraManager.getCameraManager().takePictureAutoFocus(true, "takePicture");
 			break;
@@ -358,7 +362,13 @@ public class TakePictureActivity extends Activity implements SurfaceHolder.Callb
 				}
 			}
 		}
-		catch(Exception e){}
+		catch(Exception e){
+			Log.e(TAG, "album picture not read", e);
+			// A cancelled pick has nothing to report.
+			if(resultCode == RESULT_OK){
+				Toast.makeText(this, getString(R.string.image_load_failed), Toast.LENGTH_LONG).show();
+			}
+		}
 	}
 	@Override
 	public void onClick(DialogInterface dialog, int which)

@@ -1,10 +1,13 @@
 package com.tencent.qqvision.otherRecog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -28,6 +31,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.tencent.qqvision.AppTestSupport;
 import com.tencent.qqvision.GlobalApplication;
 import com.tencent.qqvision.R;
+import com.tencent.qqvision.http.RecogRequest;
 import com.tencent.qqvision.util.GlobalData;
 import com.tencent.qqvision.util.RecogHistoryDBHelper;
 import com.tencent.qqvision.util.Utils;
@@ -48,6 +52,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import host.StubServer;
 
@@ -58,6 +64,8 @@ public class PhotoRecogTest {
 	public static final String EAN = "9787302023685";
 	public static final String BOOK = "数据结构入门教程";
 	public static final String QR = "http://search.example/photo-qr";
+	/** A music album with eight lines of details. */
+	public static final String LONG_EAN = "6901234567809";
 	/** Where the 640x960 scene has the codes' centres. */
 	static final int BOOK_X = 320, BOOK_Y = 180, QR_X = 320, QR_Y = 620;
 
@@ -183,11 +191,10 @@ public class PhotoRecogTest {
 		View area = result.findViewById(R.id.otherRecog_result_view);
 		float sx = area.getWidth() / 640f, sy = GlobalApplication.imageHeight / 960f;
 		int top = (area.getHeight() - GlobalApplication.imageHeight) / 2;
-		int qrX = (int) (QR_X * sx), qrY = (int) (QR_Y * sy) + top;
 		Bitmap shot = Bitmap.createBitmap(area.getWidth(), area.getHeight(), Bitmap.Config.ARGB_8888);
 		area.draw(new Canvas(shot));
 		assertTrue(framed(shot, result.getColor(R.color.otherrecog_red_middle), (int) (BOOK_X * sx), (int) (BOOK_Y * sy) + top));
-		assertTrue(framed(shot, result.getColor(R.color.otherrecog_yellow_middle), qrX, qrY));
+		assertTrue(framed(shot, result.getColor(R.color.otherrecog_yellow_middle), (int) (QR_X * sx), (int) (QR_Y * sy) + top));
 		assertEquals(BOOK, text(result, R.id.recogName));
 		assertEquals(R.drawable.otherrecog_type_book_0, shownResource(result, R.id.indexImageView));
 		assertEquals(R.drawable.otherrecog_smallred_highlight, shownResource(result, R.id.recogResult_1));
@@ -202,6 +209,8 @@ public class PhotoRecogTest {
 		ListAdapter rows = list.getAdapter();
 		assertEquals(3, rows.getCount());
 		View head = rows.getView(0, null, list);
+		// each list lays out a head of its own: a view has one parent
+		assertNotSame(((ListView) result.findViewById(R.id.move_resultList)).getChildAt(0), list.getChildAt(0));
 		assertTrue(text(head, R.id.recogInfoBaseTextView).startsWith("作者：周明"));
 		assertEquals("简介", text(rows.getView(1, null, list), R.id.recognitionItemKey));
 		View shop = rows.getView(2, null, list);
@@ -214,8 +223,7 @@ public class PhotoRecogTest {
 		// Back closes the panel; a tap on the other frame shows the QR code's result
 		result.onBackPressed();
 		AppTestSupport.waitFor(() -> result.findViewById(R.id.recogResultLayout).isShown());
-		area.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, qrX, qrY, 0));
-		area.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, qrX, qrY, 0));
+		tapQr(area);
 		assertEquals("二维码", text(result, R.id.recogName));
 		assertEquals(QR, text(head, R.id.recogInfoBaseTextView));
 		assertEquals(R.drawable.otherrecog_type_qr_1, shownResource(result, R.id.indexImageView));
@@ -232,6 +240,14 @@ public class PhotoRecogTest {
 		assertTrue(c.getString(2).contains(BOOK));
 	}
 
+	/** A tap on the QR code's frame in the result's picture. */
+	static void tapQr(View area) {
+		int top = (area.getHeight() - GlobalApplication.imageHeight) / 2;
+		int qrX = (int) (QR_X * area.getWidth() / 640f), qrY = (int) (QR_Y * GlobalApplication.imageHeight / 960f) + top;
+		area.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, qrX, qrY, 0));
+		area.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, qrX, qrY, 0));
+	}
+
 	@Test
 	public void shutterPictureIsRecognisedFramedKeptAndAutoSavedToGallery() throws Exception {
 		Utils.setAutoSave(AppTestSupport.launchHome().get(), true);
@@ -246,6 +262,78 @@ public class PhotoRecogTest {
 					&& "image/jpeg".equals(s.getContentValues().getAsString(MediaStore.MediaColumns.MIME_TYPE));
 		}
 		assertTrue(inGallery);
+		// the scanner is asked for that picture; the mount broadcast is the system's own
+		boolean scanned = false;
+		for (Intent sent : shadowOf(result.getApplication()).getBroadcastIntents()) {
+			assertTrue(!Intent.ACTION_MEDIA_MOUNTED.equals(sent.getAction()));
+			scanned |= Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(sent.getAction())
+					&& sent.getData().toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/");
+		}
+		assertTrue(scanned);
+	}
+
+	/** A gallery that takes no new pictures. */
+	public static class RefusingGallery extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			throw new IllegalStateException("no room for " + uri);
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void autoSaveRefusedByTheGalleryShowsItsToastAndRecognitionGoesOn() throws Exception {
+		Utils.setAutoSave(AppTestSupport.launchHome().get(), true);
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new RefusingGallery());
+		TakePictureActivity camera = openCamera(scene(EAN, null));
+		camera.findViewById(R.id.buttonPause).performClick();
+		AppTestSupport.waitFor(() -> shadowOf(camera).peekNextStartedActivity() != null);
+		RecogResultActivity result = showResult(shadowOf(camera).getNextStartedActivity());
+		assertEquals(BOOK, text(result, R.id.recogName));
+		assertTrue(ShadowToast.showedToast("图片保存失败!"));
+	}
+
+	@Test
+	public void leavingWhileTheUploadRunsKeepsTheAppAlive() throws Exception {
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			TakePictureActivity camera = openCamera(scene(EAN, null));
+			camera.findViewById(R.id.buttonPause).performClick();
+			AppTestSupport.waitFor(() -> shadowOf(camera).peekNextStartedActivity() != null);
+			Robolectric.buildActivity(RecogResultActivity.class, shadowOf(camera).getNextStartedActivity()).setup()
+					.pause().stop().destroy(); // before the server answers
+			AppTestSupport.waitForAppThreads();
+			assertEquals(1, StubServer.requestCount("/search"));
+			assertEquals("[]", crashes.toString());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(host);
+		}
 	}
 
 	@Test
@@ -258,6 +346,53 @@ public class PhotoRecogTest {
 		RecogResultActivity result = pickFromAlbum(openCamera(null), scene(null, null));
 		assertEquals(result.getString(R.string.no_product_result), text(result, R.id.tostTextView));
 		assertTrue(!result.findViewById(R.id.bottomLayout).isShown());
+	}
+
+	@Test
+	public void moreThanFiveCodesShowTheFirstFive() throws Exception {
+		Bitmap six = Bitmap.createBitmap(640, 960, Bitmap.Config.ARGB_8888);
+		six.eraseColor(Color.WHITE);
+		String[] codes = { "9787111213826", EAN, "9787532724864", "6901234567892", "6909876543212", LONG_EAN };
+		for (int i = 0; i < codes.length; i++) {
+			paint(six, new EAN13Writer().encode(codes[i], BarcodeFormat.EAN_13, 560, 90), 320, 70 + 130 * i);
+		}
+		RecogResultActivity result = pickFromAlbum(openCamera(null), six);
+		assertEquals("5" + result.getString(R.string.recog_result_num), text(ShadowToast.getLatestToast().getView(), R.id.toastTextView));
+		assertEquals(View.VISIBLE, result.findViewById(R.id.recogResult_5).getVisibility());
+		View area = result.findViewById(R.id.otherRecog_result_view);
+		area.draw(new Canvas(Bitmap.createBitmap(area.getWidth(), area.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
+	@Test
+	public void expandToggleFollowsTheShownResult() throws Exception {
+		RecogResultActivity result = pickFromAlbum(openCamera(null), scene(LONG_EAN, QR));
+		ListView list = (ListView) result.findViewById(R.id.hide_resultList);
+		View head = list.getAdapter().getView(0, null, list);
+		View toggle = head.findViewById(R.id.recogInfoExtendImage);
+		AppTestSupport.waitFor(() -> toggle.getVisibility() == View.VISIBLE); // eight lines, five shown
+		toggle.performClick();
+		tapQr(result.findViewById(R.id.otherRecog_result_view));
+		assertEquals(QR, text(head, R.id.recogInfoBaseTextView));
+		AppTestSupport.waitFor(() -> toggle.getVisibility() == View.GONE); // one line
+		toggle.performClick();
+		assertEquals(QR, text(head, R.id.recogInfoBaseTextView));
+	}
+
+	@Test
+	public void unreadablePictureShowsItsMessageAndNoEarlierResult() throws Exception {
+		RecogResultActivity first = pickFromAlbum(openCamera(null), scene(EAN, null));
+		assertEquals(BOOK, text(first, R.id.recogName));
+		RecogResultActivity result = showResult(new Intent(first, RecogResultActivity.class)
+				.putExtra("filePath", first.getFilesDir() + "/missing"));
+		AppTestSupport.waitForAppThreads();
+		assertEquals(result.getString(R.string.file_save_fail), text(result, R.id.tostTextView));
+		assertTrue(!result.findViewById(R.id.bottomLayout).isShown());
+		assertEquals(1, StubServer.requestCount("/search"));
+	}
+
+	@Test
+	public void serverAnswerThatIsNotJsonIsNoResult() {
+		assertEquals(1, new RecogRequest(null, null, null, "0").decodeHttpJSON("<html>busy</html>"));
 	}
 
 	@Test

@@ -105,12 +105,6 @@ public class RecogHistoryActivity extends Activity implements View.OnClickListen
 		}
 		historyNameAndJSON = new HashMap<String, String>();
 		Cursor cursor = recogHistoryDBHelper.select();
-		// An empty cursor or an empty folder shows the empty view and disables clear.
-		if(cursor.isAfterLast() || historyFileNames.size() == 0){
-			historyClearButton.setTextColor(Color.GRAY);
-			historyClearButton.setEnabled(false);
-			noHistoryView.setVisibility(View.VISIBLE);
-		}
 		cursor.moveToFirst();
 		while(!cursor.isAfterLast()){
 			String imageName = cursor.getString(1);
@@ -118,6 +112,7 @@ public class RecogHistoryActivity extends Activity implements View.OnClickListen
 			historyNameAndJSON.put(imageName, itemJson);
 			cursor.moveToNext();
 		}
+		cursor.close();
 		recogHistoryDBHelper.close();
 		// drop files that have no matching database record
 		for(int i = 0;i<historyFileNames.size();i++){
@@ -127,6 +122,13 @@ public class RecogHistoryActivity extends Activity implements View.OnClickListen
 				Utils.deleteTempFile(historyDirPath, itemKey);
 				i--;
 			}
+		}
+		// No file left, as with an empty folder or no records, shows the empty view and disables
+		// clear.
+		if(historyFileNames.size() == 0){
+			historyClearButton.setTextColor(Color.GRAY);
+			historyClearButton.setEnabled(false);
+			noHistoryView.setVisibility(View.VISIBLE);
 		}
 		Log.d("historyNameAndJSON Count", "count: " + historyNameAndJSON.size());
 		Log.d("File Count", "file count: " + historyFileNames.size());
