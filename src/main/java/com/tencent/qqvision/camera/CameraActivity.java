@@ -81,7 +81,7 @@ public class CameraActivity extends Activity implements
 
 	private BarcodeResultView barcodeResultView;
 
-	private ImageView bacodeImageView = null;
+	private ImageView barcodeImageView = null;
 
 	private RelativeLayout barcodeResultLayout = null;
 
@@ -170,7 +170,7 @@ public class CameraActivity extends Activity implements
 				.findViewById(R.id.barcode_result_view);
 		imBarcodeTip = (ImageView) this.findViewById(R.id.im_barcode_tip);
 
-		bacodeImageView = (ImageView) this
+		barcodeImageView = (ImageView) this
 				.findViewById(R.id.barcodecode_result_view);
 
 		infoRelativeLayout = (RelativeLayout) this
@@ -375,10 +375,10 @@ public class CameraActivity extends Activity implements
 					int surfaceHeight = GlobalApplication.displayWidth
 							* imagePoint.x / imagePoint.y;
 					Log.d("surfaceHeight", "" + surfaceHeight);
-					RelativeLayout.LayoutParams sl = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 							RelativeLayout.LayoutParams.MATCH_PARENT, surfaceHeight);
-					sl.addRule(RelativeLayout.CENTER_IN_PARENT);
-					surfaceView.setLayoutParams(sl);
+					layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+					surfaceView.setLayoutParams(layoutParams);
 				}
 			}
 		}
@@ -480,8 +480,8 @@ public class CameraActivity extends Activity implements
 		barcodeResultView.setRecoged(isBarcodeShow);
 
 		imBarcodeTip.setVisibility(View.GONE);
-		bacodeImageView.setVisibility(View.VISIBLE);
-		bacodeImageView.setImageBitmap(GlobalApplication.barcodeImage);
+		barcodeImageView.setVisibility(View.VISIBLE);
+		barcodeImageView.setImageBitmap(GlobalApplication.barcodeImage);
 
 		// type decides whether the QR text is shown underlined as a link and whether goInfo opens
 		// it as a URL.
@@ -502,7 +502,7 @@ public class CameraActivity extends Activity implements
 				if (!Thread.currentThread().isInterrupted()) {
 					nowStatus = msg.what;
 					switch (msg.what) {
-					case 0:// 上传成功
+					case GlobalData.MESSAGE_SUCCESS:// 上传成功
 						barcodeIndexView
 								.setBackgroundResource(R.drawable.otherrecog_type_barcode_0);
 						infoRelativeLayout.setVisibility(View.VISIBLE);
@@ -531,20 +531,20 @@ public class CameraActivity extends Activity implements
 						}
 
 						break;
-					case 1:// 上传失败
+					case GlobalData.MESSAGE_FAILED:// 上传失败
 						showFailMessage(R.string.no_barcode_result);
 						break;
 					// The lookup runs off the UI thread and posts its status back through the same
 					// handler. QR codes skip the network and go straight to 5, so only other
 					// formats are sent to uploadBarcode.
-					case 2:// 正在上传信息
+					case GlobalData.MESSAGE_SEARCH:// 正在上传信息
 						progressDialog.show();
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
 								Message msg = new Message();
 								if (formatStr.equals("QR_CODE")) {
-									msg.what = 5;
+									msg.what = GlobalData.MESSAGE_SHOW_QR_CODE;
 								} else {
 									msg.what = uploadBarcode(barcodeStr);
 								}
@@ -555,7 +555,7 @@ public class CameraActivity extends Activity implements
 					case 4:// 服务器繁忙
 						showFailMessage(R.string.server_busy);
 						break;
-					case 5:// 二维码
+					case GlobalData.MESSAGE_SHOW_QR_CODE:// 二维码
 						barcodeIndexView
 								.setBackgroundResource(R.drawable.otherrecog_type_qr_2);
 						infoRelativeLayout.setVisibility(View.VISIBLE);
@@ -577,13 +577,13 @@ public class CameraActivity extends Activity implements
 						}
 
 						break;
-					case 6:// 没有网络
+					case GlobalData.MESSAGE_NO_NETWORK:// 没有网络
 						showFailMessage(R.string.no_network);
 						break;
-					case 7:// 网络不畅
+					case GlobalData.MESSAGE_CONNECT_TIMEOUT:// 网络不畅
 						showFailMessage(R.string.connect_timeout);
 						break;
-					case 14:// 未找到该商品
+					case GlobalData.MESSAGE_SEARCHSOSO:// 未找到该商品
 						showFailMessage(R.string.click_search_more_info);
 						break;
 					default:
@@ -593,7 +593,7 @@ public class CameraActivity extends Activity implements
 			}
 		};
 		// Starting at status 2 shows the spinner before the background lookup is started.
-		handler.sendEmptyMessage(2);
+		handler.sendEmptyMessage(GlobalData.MESSAGE_SEARCH);
 	}
 
 	private void showFailMessage(int resourceId) {
@@ -630,7 +630,7 @@ public class CameraActivity extends Activity implements
 		int status;
 		int errorCode;
 		if (!Utils.isNetworkConnected(this)) {
-			status = 6;
+			status = GlobalData.MESSAGE_NO_NETWORK;
 		} else {
 			ArrayList<String> netConfig = GlobalApplication
 					.configNetworker(this);
@@ -659,20 +659,20 @@ public class CameraActivity extends Activity implements
 			// gives 7.
 			if (status == 0) {
 				Log.d("Debug", "errorCode = " + errorCode);
-				status = 0;
+				status = GlobalData.MESSAGE_SUCCESS;
 			} else if (status == 2) {
-				status = 14;
+				status = GlobalData.MESSAGE_SEARCHSOSO;
 			} else if (status <= 0 || status == 2) {
 				if (errorCode == -2 || errorCode == -3 || errorCode == -5) {
 					Log.d("Debug", "errorCode = " + errorCode);
-					status = 7;
+					status = GlobalData.MESSAGE_CONNECT_TIMEOUT;
 				} else {
 					Log.d("Debug", "errorCode = " + errorCode);
 					status = 4;
 				}
 			} else {
 				Log.d("Debug", "ret = " + status);
-				status = 1;
+				status = GlobalData.MESSAGE_FAILED;
 			}
 
 		}
@@ -707,13 +707,13 @@ public class CameraActivity extends Activity implements
 		Dialog dialog = null;
 		switch (id) {
 		case DIALOG_TRANS_MODE:
-			AlertDialog.Builder instance = new AlertDialog.Builder(this);
-			instance.setTitle(R.string.language_option);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle(R.string.language_option);
 			DialogInterface.OnClickListener listener = new ChoiceOnClickListener();
-			instance.setItems(
+			builder.setItems(
 					getResources().getStringArray(R.array.language_option),
 					listener);
-			dialog = instance.create();
+			dialog = builder.create();
 			break;
 		default:
 			break;
@@ -842,14 +842,14 @@ public class CameraActivity extends Activity implements
 					RecogResultInfoWebviewActivity.class);
 			intent.putExtra("url", barcodeStr);
 			startActivity(intent);
-		} else if (nowStatus == 0) {
+		} else if (nowStatus == GlobalData.MESSAGE_SUCCESS) {
 			isGoOtherView = true;
 			Intent intentBarcode = new Intent();
 			intentBarcode.setClass(this, RecogResultInfoActivity.class);
 			intentBarcode.putExtra("type", "barcode");
 			startActivityForResult(intentBarcode, 0);
 
-		} else if (nowStatus == 14) {
+		} else if (nowStatus == GlobalData.MESSAGE_SEARCHSOSO) {
 			isGoOtherView = true;
 			Intent intent = new Intent(this,
 					RecogResultInfoWebviewActivity.class);
@@ -882,10 +882,10 @@ public class CameraActivity extends Activity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A result code of 1 from a result page hides the panel and shows the scan tip again.
 		// Unlike closeRecogResult, it does not restart recognition.
-		if (resultCode == 1) {
+		if (resultCode == RESULT_FIRST_USER) {
 			infoRelativeLayout.setVisibility(View.INVISIBLE);
 			isBarcodeShow = false;
-			bacodeImageView.setVisibility(View.INVISIBLE);
+			barcodeImageView.setVisibility(View.INVISIBLE);
 			imBarcodeTip.setVisibility(View.VISIBLE);
 			barcodeResultView.setRecoged(isBarcodeShow);
 		}
@@ -902,7 +902,7 @@ public class CameraActivity extends Activity implements
 			finish();
 		}
 		isBarcodeShow = false;
-		bacodeImageView.setVisibility(View.INVISIBLE);
+		barcodeImageView.setVisibility(View.INVISIBLE);
 		imBarcodeTip.setVisibility(View.VISIBLE);
 		barcodeResultView.setRecoged(isBarcodeShow);
 	}

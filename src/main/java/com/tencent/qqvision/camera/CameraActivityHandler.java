@@ -15,7 +15,7 @@ public class CameraActivityHandler extends Handler {
 	private CameraActivity cameraActivity;
 	private RecogThread recogThread;
 	private boolean inTaking;
-	private int lastTimes;
+	private int failCount;
 
 	/**
 	 * Starting the preview can fail, in which case the activity is closed; when a barcode is
@@ -29,7 +29,7 @@ public class CameraActivityHandler extends Handler {
 			this.cameraActivity.onBackPressed();
 		}
 		inTaking = false;
-		lastTimes = 0;
+		failCount = 0;
 		if (!isBarcodeShow) {
 			restartPreviewAndRecognize();
 		}
@@ -55,7 +55,7 @@ public class CameraActivityHandler extends Handler {
 			if (!inTaking) {
 				cameraActivity.handleRecognize(message);
 				restartPreviewAndRecognize();
-				lastTimes = 0;
+				failCount = 0;
 			}
 			break;
 		case R.id.ocr_failed:// 未发现字符
@@ -63,12 +63,12 @@ public class CameraActivityHandler extends Handler {
 				if (message.arg1 == 0) {// arg1=0时每连续10次未发现字符才通知界面一次
 					// The counter cycles 1..9,0, so with arg1 == 0 only every tenth consecutive
 					// failure reaches the screen.
-					lastTimes = (lastTimes + 1) % 10;
-					if (lastTimes == 0) {
+					failCount = (failCount + 1) % 10;
+					if (failCount == 0) {
 						cameraActivity.handleRecognize(message);
 					}
 				} else {
-					lastTimes = 0;
+					failCount = 0;
 				}
 				// 开启识别线程
 				restartPreviewAndRecognize();
@@ -77,17 +77,17 @@ public class CameraActivityHandler extends Handler {
 		case R.id.barcode_succeeded:// 发现条码
 			if (!inTaking) {
 				cameraActivity.handleRecognize(message);
-				lastTimes = 0;
+				failCount = 0;
 			}
 			break;
 		case R.id.barcode_failed:// 未发现条码
 			if (!inTaking) {
 				// Autofocus is requested on the first failure of each run of five, since the
 				// counter wraps at 5.
-				if (lastTimes == 0) {
+				if (failCount == 0) {
 					CameraManager.getCameraManager().requestAutoFocus(false);
 				}
-				lastTimes = (lastTimes + 1) % 5;
+				failCount = (failCount + 1) % 5;
 				cameraActivity.handleRecognize(message);
 				restartPreviewAndRecognize();
 			}

@@ -229,8 +229,8 @@ class CameraConfigManager {
 		// does not support would make setParameters fail.
 		String focusStr = parameters.get("focus-mode-values");
 		if (focusStr != null) {
-			if (focusStr.contains("macro")) {
-				parameters.setFocusMode("macro");
+			if (focusStr.contains(Camera.Parameters.FOCUS_MODE_MACRO)) {
+				parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
 			}
 		}
 

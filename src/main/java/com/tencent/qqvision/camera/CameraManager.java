@@ -221,11 +221,11 @@ public class CameraManager implements Camera.ErrorCallback, Camera.ShutterCallba
 	/**
 	 * Takes a photo in order to call OC or others.
 	 */
-	public void takePicture(String flag) {
+	public void takePicture(String type) {
 		
 		Log.d(TAG, "takePicture()");
 		
-		typeName = flag;
+		typeName = type;
 		
 		if (camera != null && previewing) {
 			
@@ -372,17 +372,17 @@ public class CameraManager implements Camera.ErrorCallback, Camera.ShutterCallba
 
 	/**
 	 * Asks the camera hardware to perform an autofocus.
-	 * @param reset passed on to the AutoFocusCallback
+	 * @param forTaking passed on to the AutoFocusCallback
 	 * @see android.hardware.Camera#autoFocus(AutoFocusCallback)
 	 */
-	public boolean requestAutoFocus(boolean reset) {
+	public boolean requestAutoFocus(boolean forTaking) {
 		boolean flag = false;
 		
 		// canCallFocus allows only one autofocus in flight; until it is set true again, later
 		// requests return false without calling the hardware.
 		if (camera != null && previewing && canCallFocus) {
 			canCallFocus = false;
-			autoFocusCallback.setType(reset, "");
+			autoFocusCallback.setType(forTaking, "");
 			try {
 				camera.autoFocus(autoFocusCallback);
 				flag = true;
@@ -399,10 +399,10 @@ public class CameraManager implements Camera.ErrorCallback, Camera.ShutterCallba
 	 * Unlike requestAutoFocus(), this skips the canCallFocus gate and lets exceptions from
 	 * autoFocus() escape.
 	 */
-	public void takePictureAutoFocus(boolean reset, String Flag) {
+	public void takePictureAutoFocus(boolean forTaking, String type) {
 		
 		if (camera != null && previewing) {
-			autoFocusCallback.setType(reset, Flag);
+			autoFocusCallback.setType(forTaking, type);
 			camera.autoFocus(autoFocusCallback);
 		}
 	}
@@ -533,14 +533,14 @@ public class CameraManager implements Camera.ErrorCallback, Camera.ShutterCallba
 	public void onShutter() {
 	}
 
-	private RecogRequest rr = null;
+	private RecogRequest recogRequest = null;
 
 	public RecogRequest getRecogRequest() {
-		return rr;
+		return recogRequest;
 	}
 
-	public void setRecogRequest(RecogRequest rr) {
-		this.rr = rr;
+	public void setRecogRequest(RecogRequest recogRequest) {
+		this.recogRequest = recogRequest;
 	}
 
 	/**
@@ -550,7 +550,7 @@ public class CameraManager implements Camera.ErrorCallback, Camera.ShutterCallba
 	public ArrayList<RecogObject> getRecogResult() {
 
 		ArrayList<RecogObject> objList = new ArrayList<RecogObject>();
-		for (RecogResult r : rr.getRecogResult()) {
+		for (RecogResult r : recogRequest.getRecogResult()) {
 			for (RecogObject robj : r.getResult()) {
 				if (objList.size() < 5) {
 					objList.add(robj);
@@ -561,10 +561,10 @@ public class CameraManager implements Camera.ErrorCallback, Camera.ShutterCallba
 	}
 
 	public RecogObject getBarcodeRecogObject() {
-		return rr.getBarcodeRecogObject();
+		return recogRequest.getBarcodeRecogObject();
 	}
 
 	public String getRecog_result_json() {
-		return rr.getRecog_result_json();
+		return recogRequest.getRecog_result_json();
 	}
 }
