@@ -21,7 +21,7 @@ import com.tencent.qqvision.camera.CameraManager;
 public class BarcodeResultView extends View{
 	
 	private Rect frame = null;
-	private Animation aniAnimation = null;
+	private Animation alphaAnimation = null;
 	private boolean isRecoged = false;
 	
 
@@ -36,11 +36,11 @@ public class BarcodeResultView extends View{
 			GlobalApplication.squareAfterBmp = BitmapFactory.decodeResource(res, R.drawable.square_after);
 		
 		// Fades between full and 30% opacity, reversing each cycle and repeating until cleared.
-		aniAnimation = new AlphaAnimation(1.0f, 0.3f);
-		aniAnimation.setDuration(500);
-		aniAnimation.setStartOffset(200);
-		aniAnimation.setRepeatMode(Animation.REVERSE);
-		aniAnimation.setRepeatCount(Animation.INFINITE);  
+		alphaAnimation = new AlphaAnimation(1.0f, 0.3f);
+		alphaAnimation.setDuration(500);
+		alphaAnimation.setStartOffset(200);
+		alphaAnimation.setRepeatMode(Animation.REVERSE);
+		alphaAnimation.setRepeatCount(Animation.INFINITE);  
 	}
 	
 	@Override
@@ -77,7 +77,7 @@ public class BarcodeResultView extends View{
 			this.clearAnimation();
 		} else {
 			if(!GlobalApplication.product.equals("htc_chacha"))
-			  this.startAnimation(aniAnimation);	
+			  this.startAnimation(alphaAnimation);	
 		}
 		// Redraws so the before/after bitmap switch shows at once.
 		reset();

@@ -35,9 +35,9 @@ public class CircleView extends View{
 		// The "htc_chacha" product centres the circle at half height; others sit slightly higher,
 		// at 45%.
 		if(GlobalApplication.product.equals("htc_chacha"))
-			centerYRation = 0.50f;
+			centerYRatio = 0.50f;
 		else
-			centerYRation = 0.45f;
+			centerYRatio = 0.45f;
 		if(GlobalApplication.circleBeforeBmp == null || GlobalApplication.circleBeforeBmp.isRecycled())
 			GlobalApplication.circleBeforeBmp = BitmapFactory.decodeResource(resources, R.drawable.circle_before);
 		if(GlobalApplication.circleAfterBmp == null || GlobalApplication.circleAfterBmp.isRecycled())
@@ -65,12 +65,12 @@ public class CircleView extends View{
 		int h = canvas.getHeight();
 		if(radius < 0) {
 			canvas.drawBitmap(GlobalApplication.circleBeforeBmp, (w - GlobalApplication.circleBeforeBmp.getWidth()) / 2, 
-					h * centerYRation - GlobalApplication.circleBeforeBmp.getHeight() / 2, null);
+					h * centerYRatio - GlobalApplication.circleBeforeBmp.getHeight() / 2, null);
 		} else {
 			// A null source rectangle scales the whole bitmap into the square; a radius of 50 on a
 			// 480-wide canvas fills x 190 to 290.
-			canvas.drawBitmap(GlobalApplication.circleAfterBmp, null, new RectF(w / 2 - radius, h * centerYRation - radius, 
-					w / 2 + radius, h * centerYRation + radius), paint);
+			canvas.drawBitmap(GlobalApplication.circleAfterBmp, null, new RectF(w / 2 - radius, h * centerYRatio - radius, 
+					w / 2 + radius, h * centerYRatio + radius), paint);
 		}
 		
 	}
@@ -79,7 +79,7 @@ public class CircleView extends View{
 	/** 圆圈半径 */
 	private float radius = -1;
 	/** 圆圈中心相对于父窗口的比例 */
-	private float centerYRation;
+	private float centerYRatio;
 	
 	
 	/**
@@ -92,26 +92,26 @@ public class CircleView extends View{
 			r = w * 0.3f;
 		float preRadius = radius;
 		radius = r;
-		float changeRation = 0.95f; 
+		float changeRatio = 0.95f; 
 		// Negative to negative changes nothing, so no animation is started.
 		if(preRadius < 0 && radius < 0)
 			return;
 		// Starting from the resting state, the growth is measured from 95% of w.
 		if(preRadius < 0)
-			preRadius = w * changeRation;
+			preRadius = w * changeRatio;
 		// a negative radius scales against the maximum size without storing it
-		float ration = preRadius / (radius < 0 ? w * changeRation : radius);
-		AnimationSet setAnimation = new AnimationSet(true);
+		float startScale = preRadius / (radius < 0 ? w * changeRatio : radius);
+		AnimationSet animationSet = new AnimationSet(true);
 		// Scales from the old size back to 1, so the view appears to move from the previous radius
 		// to the new one; for 200 to 144 the start scale is about 1.39. The pivot is the point (w,
 		// h).
-		scaleAnimation = new ScaleAnimation(ration, 1, ration, 1, w, h);
+		scaleAnimation = new ScaleAnimation(startScale, 1, startScale, 1, w, h);
 		scaleAnimation.setDuration(200);
 		scaleAnimation.setFillAfter(true);
-		setAnimation.addAnimation(scaleAnimation);
-		setAnimation.addAnimation(alphaAnimation);
+		animationSet.addAnimation(scaleAnimation);
+		animationSet.addAnimation(alphaAnimation);
 		if(!GlobalApplication.product.equals("htc_chacha"))
-			this.startAnimation(setAnimation);
+			this.startAnimation(animationSet);
 		else
 			invalidate();
 	}

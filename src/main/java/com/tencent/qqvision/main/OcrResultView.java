@@ -44,9 +44,9 @@ public final class OcrResultView extends View{
 		textPaint.setAntiAlias(true);
 		
 		if(GlobalApplication.product.equals("htc_chacha"))
-			centerYRation = 0.50f;
+			centerYRatio = 0.50f;
 		else
-			centerYRation = 0.45f;
+			centerYRatio = 0.45f;
 	}
 	
 	
@@ -58,10 +58,10 @@ public final class OcrResultView extends View{
 		int h = canvas.getHeight();
 		
 		// Text size follows canvas width; 0.077083334 of 480 pixels is 37.
-		textPaint.setTextSize(textSizeRation * w);
+		textPaint.setTextSize(textSizeRatio * w);
 		
 		canvas.drawBitmap(GlobalApplication.eyeBmp, (w - GlobalApplication.eyeBmp.getWidth()) / 2, 
-				h * centerYRation - GlobalApplication.eyeBmp.getHeight() / 2, null);
+				h * centerYRatio - GlobalApplication.eyeBmp.getHeight() / 2, null);
 		// The translation tip shows until a word has been drawn once; afterwards the focus tip
 		// shows only while isClick is false.
 		if(isFirstTip) {
@@ -78,7 +78,7 @@ public final class OcrResultView extends View{
 			// word
 			float wordLength = textPaint.measureText(word);
 			float wordPivotX = (w - wordLength) / 2;
-			float wordPivotY = wordYRation * h;
+			float wordPivotY = wordYRatio * h;
 			canvas.drawText(word, wordPivotX, wordPivotY, textPaint);
 
 			// paraphrase
@@ -86,20 +86,20 @@ public final class OcrResultView extends View{
 			// Text narrower than the canvas takes one line; longer text is split by character
 			// count, not by measured width, so a piece can still overflow.
 			if(paraLength < w) {
-				drawParaphrase(canvas, paraphrase, paraYRation);	
+				drawParaphrase(canvas, paraphrase, paraYRatio);	
 			} else {
 				int paraLen = paraphrase.length();
 				// Over 50 characters it takes three lines, 0.05 of the height apart; 60 characters
 				// give pieces 0-20, 20-40 and 40-60.
 				if(paraLen > 50) {
 					Log.d("paraphrase", "paraphrase : " + paraLen);
-					drawParaphrase(canvas, paraphrase.substring(0, paraLen / 3), paraYRation);
-					drawParaphrase(canvas, paraphrase.substring(paraLen / 3, paraLen * 2 / 3), paraYRation + 0.05f);
-					drawParaphrase(canvas, paraphrase.substring(paraLen * 2 / 3, paraLen), paraYRation + 0.10f);
+					drawParaphrase(canvas, paraphrase.substring(0, paraLen / 3), paraYRatio);
+					drawParaphrase(canvas, paraphrase.substring(paraLen / 3, paraLen * 2 / 3), paraYRatio + 0.05f);
+					drawParaphrase(canvas, paraphrase.substring(paraLen * 2 / 3, paraLen), paraYRatio + 0.10f);
 				} else {
 					Log.d("paraphrase", "paraphrase : " + paraLen);
-					drawParaphrase(canvas, paraphrase.substring(0, paraLen / 2), paraYRation);
-					drawParaphrase(canvas, paraphrase.substring(paraLen / 2, paraLen), paraYRation + 0.05f);	
+					drawParaphrase(canvas, paraphrase.substring(0, paraLen / 2), paraYRatio);
+					drawParaphrase(canvas, paraphrase.substring(paraLen / 2, paraLen), paraYRatio + 0.05f);	
 				}
 			}
 		}
@@ -107,25 +107,25 @@ public final class OcrResultView extends View{
 	
 	
 	/** 圆圈中心相对于父窗口的比例 */
-	private float centerYRation;
-	private float textSizeRation = 0.077083334f;
-	private float wordYRation = 0.65f;
-	private float paraYRation = 0.72f;
+	private float centerYRatio;
+	private float textSizeRatio = 0.077083334f;
+	private float wordYRatio = 0.65f;
+	private float paraYRatio = 0.72f;
 	
 	
 	/**
 	 * 画相关词语
 	 * @param canvas
 	 * @param para
-	 * @param ration
+	 * @param ratio
 	 */
-	private void drawParaphrase(Canvas canvas, String para, float ration) {
+	private void drawParaphrase(Canvas canvas, String para, float ratio) {
 		int w = canvas.getWidth();
 		int h = canvas.getHeight();
 		
 		float paraLength = textPaint.measureText(para);
 		float paraPivotX = (w - paraLength) / 2;
-		float paraPivotY = ration * h;
+		float paraPivotY = ratio * h;
 		canvas.drawText(para, paraPivotX, paraPivotY, textPaint);
 	}
 

@@ -99,9 +99,9 @@ public class QQBackgroundView extends View{
 		move_X = aX;
 		float scaleX = display_X * 4.0f / mBitmap.getWidth();
 		float scaleY = display_Y * 2.0f / mBitmap.getHeight();
-	    Matrix mMatrix = new Matrix(); //创建操作图片用的Matrix对象  
-	    mMatrix.postScale(scaleX, scaleY); //设置缩放比例  
-	    mBitmap = Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(), mBitmap.getHeight(), mMatrix, true); //创建并返回缩放后的图片对象
+	    Matrix matrix = new Matrix(); //创建操作图片用的Matrix对象  
+	    matrix.postScale(scaleX, scaleY); //设置缩放比例  
+	    mBitmap = Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(), mBitmap.getHeight(), matrix, true); //创建并返回缩放后的图片对象
 		mBitmapWidth = mBitmap.getWidth();
 		mBitmapHeight = mBitmap.getHeight();
 		Log.d("mBitmapWidth", "mBitmapWidth: " + mBitmapWidth);

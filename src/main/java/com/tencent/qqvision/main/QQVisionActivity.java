@@ -32,6 +32,7 @@ import com.tencent.qqvision.R;
 import com.tencent.qqvision.camera.CameraActivity;
 import com.tencent.qqvision.otherRecog.TakePictureActivity;
 import com.tencent.qqvision.setting.SettingActivity;
+import com.tencent.qqvision.util.GlobalData;
 import com.tencent.qqvision.util.NativeLib;
 import com.tencent.qqvision.util.Utils;
 
@@ -141,8 +142,8 @@ public class QQVisionActivity
 			@Override
 			public void run() {
 				try {
-					// The path must match the folders and file name built by initSDcardAndFile.
-					if (initSDcardAndFile()) {
+					// The path must match the folders and file name built by initDictFile.
+					if (initDictFile()) {
 						globalApp.initDb(getFilesDir().getAbsolutePath() + "/Tencent/QQVision/Dict/dict_1.0.db");
 					}
 				} finally {
@@ -306,8 +307,7 @@ public class QQVisionActivity
 				guideLinearLayout.getChildAt(i).setEnabled(true);
 			}
 
-			ImageView imageView = (ImageView) guideLinearLayout.getChildAt(index);
-			imageView.setEnabled(false);
+			guideLinearLayout.getChildAt(index).setEnabled(false);
 		} else {
 			guideScrollLayout.setVisibility(View.GONE);
 			guideLinearLayout.setVisibility(View.GONE);
@@ -378,7 +378,7 @@ public class QQVisionActivity
 			int id) {
 		switch (id) {
 		case DIALOG_EXIT_PROMPT: {
-			Dialog dialog = new AlertDialog.Builder(this).setIcon(R.drawable.icon).setTitle(R.string.exit_dialog_title).setMessage(getString(R.string.exit_dialog_message))
+			return new AlertDialog.Builder(this).setIcon(R.drawable.icon).setTitle(R.string.exit_dialog_title).setMessage(getString(R.string.exit_dialog_message))
 					.setNegativeButton(getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(
@@ -393,7 +393,6 @@ public class QQVisionActivity
 							finish();
 						}
 					}).create();
-			return dialog;
 		}
 		}
 		return null;
@@ -411,26 +410,26 @@ public class QQVisionActivity
 	 * @return false when rebuilding the dictionary failed; the partial file is then removed, so
 	 *         the next launch rebuilds it.
 	 */
-	private boolean initSDcardAndFile() {
+	private boolean initDictFile() {
 		Log.d("初始化", "初始化SD卡");
-		File folder = new File(getFilesDir().getAbsolutePath());
-		File folder2 = new File(folder, "Tencent");
-		if (!folder2.exists()) {
-			folder2.mkdir();
+		File filesDir = new File(getFilesDir().getAbsolutePath());
+		File tencentDir = new File(filesDir, "Tencent");
+		if (!tencentDir.exists()) {
+			tencentDir.mkdir();
 		}
-		File folder3 = new File(folder2, "QQVision");
-		if (!folder3.exists()) {
-			folder3.mkdir();
+		File qqVisionDir = new File(tencentDir, "QQVision");
+		if (!qqVisionDir.exists()) {
+			qqVisionDir.mkdir();
 		}
-		File folder4 = new File(folder3, "Dict");
-		if (!folder4.exists()) {
-			folder4.mkdir();
+		File dictDir = new File(qqVisionDir, "Dict");
+		if (!dictDir.exists()) {
+			dictDir.mkdir();
 		}
-		File dict_db = new File(folder4, "dict_1.0.db");
+		File dict_db = new File(dictDir, "dict_1.0.db");
 		// A file under 1000 bytes is taken as an incomplete copy, so it is rebuilt from the eight
 		// raw parts.
 		if (!dict_db.exists() || dict_db.length() < 1000) {
-			FileOutputStream fo = null;
+			FileOutputStream outputStream = null;
 			InputStream inputStream = null;
 			try {
 				dict_db.createNewFile();
@@ -438,21 +437,21 @@ public class QQVisionActivity
 				int[] dictInRaw = { R.raw.dict_1, R.raw.dict_2, R.raw.dict_3, R.raw.dict_4, R.raw.dict_5, R.raw.dict_6, R.raw.dict_7, R.raw.dict_8 }; // Resource ids of the parts in res/raw
 				byte[] buffer = new byte[8192];
 				int count = 0;
-				fo = new FileOutputStream(dict_db);
+				outputStream = new FileOutputStream(dict_db);
 				// The parts are appended in array order into one file; changing the order of the
 				// ids changes the bytes of the rebuilt database.
 				for (int i = 0; i < dictInRaw.length; i++) {
 					inputStream = getResources().openRawResource(dictInRaw[i]);
 					while ((count = inputStream.read(buffer)) > 0)
-						fo.write(buffer, 0, count);
-					fo.flush();
+						outputStream.write(buffer, 0, count);
+					outputStream.flush();
 					inputStream.close();
 				}
-				fo.close();
+				outputStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				IOUtils.closeQuietly(inputStream);
-				IOUtils.closeQuietly(fo);
+				IOUtils.closeQuietly(outputStream);
 				dict_db.delete();
 				return false;
 			}
@@ -489,7 +488,7 @@ public class QQVisionActivity
 	public int isFirstLaunch() {
 
 		// An empty default means nothing has been stored yet, which isFirstLaunch reports as -1.
-		String localVersion = getSharedPreferences("sosovision_pref", MODE_PRIVATE).getString("first_launch_version", "");
+		String localVersion = getSharedPreferences(GlobalData.SP_NAME, MODE_PRIVATE).getString(GlobalData.SP_KEY_FIRST_LAUNCH_VERSION, "");
 		final String VERSION_NUMBER = "1";
 		if (localVersion.equals(VERSION_NUMBER)) {
 			return 0;
@@ -502,11 +501,11 @@ public class QQVisionActivity
 
 	public View makeView() {
 
-		ImageView i = new ImageView(this);
-		i.setScaleType(ImageView.ScaleType.FIT_XY);
+		ImageView imageView = new ImageView(this);
+		imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 		// Each view the switcher creates fills its parent and stretches the slide to fit.
-		i.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
-		return i;
+		imageView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
+		return imageView;
 	}
 
 	private int getStatusBarHeight() {
@@ -517,8 +516,8 @@ public class QQVisionActivity
 			Class<?> c = Class.forName("com.android.internal.R$dimen");
 			Object obj = c.newInstance();
 			Field field = c.getField("status_bar_height");
-			int x = Integer.parseInt(field.get(obj).toString());
-			statusBarHeight = getResources().getDimensionPixelSize(x);
+			int statusBarHeightResId = Integer.parseInt(field.get(obj).toString());
+			statusBarHeight = getResources().getDimensionPixelSize(statusBarHeightResId);
 		} catch (Exception e1) {
 			Log.e("", "get status bar height fail");
 			e1.printStackTrace();

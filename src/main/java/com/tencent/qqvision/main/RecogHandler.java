@@ -133,31 +133,31 @@ public class RecogHandler extends Handler {
 		 */
 		public void setGreyscaleRegion(byte[] recogData, Rect recogRect) {
 			int i, j;
-			byte a;
-			int rowLength, requiredLength;
+			byte luma;
+			int rowLength, columnLength;
 			int rowStart, index;
-			int tempX, tempY;
+			int sourceRow, sourceColumn;
 
 			rowLength = recogRect.width();
-			requiredLength = recogRect.height();
+			columnLength = recogRect.height();
 
 			// Rotates the region by 90 degrees while copying. The region's right edge maps to
 			// source row yuvHeight - right - 1; for example, yuvHeight 320 and right 199 give
 			// source row 120. Only the luma bytes at the start of the NV21 frame are read, so the
 			// copy is already greyscale.
-			tempX = yuvHeight - recogRect.right - 1;
-			tempY = recogRect.top;
+			sourceRow = yuvHeight - recogRect.right - 1;
+			sourceColumn = recogRect.top;
 
-			rowStart = tempX * yuvWidth + tempY;
+			rowStart = sourceRow * yuvWidth + sourceColumn;
 			for (i = 0; i < rowLength; i++) {
-				for (j = 0; j < requiredLength; j++) {
+				for (j = 0; j < columnLength; j++) {
 					if (GlobalApplication.product.equals("htc_chacha")) {	// chacha
 						// On this product, the target index is mirrored from the buffer's end,
 						// which turns the output by a further 180 degrees.
 						index = recogData.length
 								- ((j * rowLength) + rowLength - i - 1) - 1;
-						a = (byte) (yuvData[rowStart + j] & 0xff);
-						recogData[index] = a;
+						luma = (byte) (yuvData[rowStart + j] & 0xff);
+						recogData[index] = luma;
 					} else {						// hero
 						// Source row i becomes output column rowLength - i - 1, and source column
 						// j becomes output row j.
@@ -167,8 +167,8 @@ public class RecogHandler extends Handler {
 						if (rowStart + j >= yuvData.length - 1) {
 							return;
 						}
-						a = (byte) (yuvData[rowStart + j] & 0xff);      // 处理成“灰度”
-						recogData[index] = a;
+						luma = (byte) (yuvData[rowStart + j] & 0xff);      // 处理成“灰度”
+						recogData[index] = luma;
 					}
 
 				}
@@ -274,12 +274,10 @@ public class RecogHandler extends Handler {
 						    byte[] jdata = baos.toByteArray();
 
 						    // Use BitmapFactory for decoding data to Bitmap
-					    	Bitmap bitmap2 = BitmapFactory.decodeByteArray(
+					    	GlobalApplication.barcodeImage = BitmapFactory.decodeByteArray(
 					    				jdata,	// Byte array of compressed image data
 					    				0,		// Offset to the start of image data in data
 					    				jdata.length);	// Length of the image data
-					    	
-					    	GlobalApplication.barcodeImage = bitmap2;
 					    	
 							 baos.close();
 							 
@@ -423,9 +421,9 @@ public class RecogHandler extends Handler {
 					}
 					if (activity.getGlobalApplication().getRecogFont() == NativeLib.TH_LANGUAGE_SCHINESE) {
 						
-						// Here found == false means a dictionary match was made; it ends the outer
+						// searching turns false once a dictionary match is made; it ends the outer
 						// loop.
-						boolean found = true;
+						boolean searching = true;
 						
 						// 对于中文处理————从长词到短词查词典
 						int k = 0;
@@ -446,13 +444,13 @@ public class RecogHandler extends Handler {
 									continue;
 								}
 								
-								found = false;
+								searching = false;
 								l += i;
 								r = l + k - 1;
 								curWord = word.substring(i, i + k);
 								break;
 							}
-							if (found == false){
+							if (searching == false){
 								break;
 							}
 						}
@@ -525,22 +523,22 @@ public class RecogHandler extends Handler {
 
 		// 选中单词的半径（到最远顶点处的距离）
 		private int getRadius(char centerX, char centerY, int l, int r) {
-			int radius = 0;
+			int radius2 = 0;
 
-			radius = Math.max(radius,
+			radius2 = Math.max(radius2,
 					getDistance2(centerX, centerY, recogResultPreview[l].left,	// 左下
 							recogResultPreview[l].bottom));
-			radius = Math.max(radius,
+			radius2 = Math.max(radius2,
 					getDistance2(centerX, centerY, recogResultPreview[l].left,	// 左上
 							recogResultPreview[l].top));
-			radius = Math.max(radius,
+			radius2 = Math.max(radius2,
 					getDistance2(centerX, centerY, recogResultPreview[r].right,	// 右下
 							recogResultPreview[r].bottom));
-			radius = Math.max(radius,
+			radius2 = Math.max(radius2,
 					getDistance2(centerX, centerY, recogResultPreview[r].right,	// 右上
 							recogResultPreview[r].top));
 
-			return (int) (Math.sqrt(radius));
+			return (int) (Math.sqrt(radius2));
 		}
 	}
 }
