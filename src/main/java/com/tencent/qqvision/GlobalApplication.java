@@ -206,7 +206,7 @@ public class GlobalApplication extends Application {
 	 */
 	public static ArrayList<String> configNetworker(Context context) {
 		ArrayList<String> portList = new ArrayList<String>();
-		String proxyStr;
+		String proxyHost;
 		String proxyPort;
 
 		WifiManager wifiManager = (WifiManager) context
@@ -217,23 +217,23 @@ public class GlobalApplication extends Application {
 		if (!wifiManager.isWifiEnabled()) {
 
 			Uri uri = Uri.parse("content://telephony/carriers/preferapn");
-			Cursor mCursor = context.getContentResolver().query(uri, null,
+			Cursor cursor = context.getContentResolver().query(uri, null,
 					null, null, null);
 
 			// Only the first row of the preferred-APN query is used.
-			if (mCursor != null && mCursor.moveToNext()) {
-				proxyStr = mCursor.getString(mCursor.getColumnIndex("proxy"));
-				proxyPort = mCursor.getString(mCursor.getColumnIndex("port"));
+			if (cursor != null && cursor.moveToNext()) {
+				proxyHost = cursor.getString(cursor.getColumnIndex("proxy"));
+				proxyPort = cursor.getString(cursor.getColumnIndex("port"));
 
 				// Host and port are added as a pair, host first, and only when the host is
 				// non-blank. A blank proxy leaves the list empty.
-				if (proxyStr != null && proxyStr.trim().length() != 0) {
-					portList.add(proxyStr);
+				if (proxyHost != null && proxyHost.trim().length() != 0) {
+					portList.add(proxyHost);
 					portList.add(proxyPort);
 				}
 			}
-			if (mCursor != null) {
-				mCursor.close();
+			if (cursor != null) {
+				cursor.close();
 			}
 
 		}
@@ -306,9 +306,9 @@ public class GlobalApplication extends Application {
 	public void setLangIndex(int langIndex) {
 		// Language index is kept under "language_index" in the "sosovision_pref" preferences file,
 		// which getLangIndex reads back with a default of 0.
-		sp = getSharedPreferences("sosovision_pref", Context.MODE_PRIVATE);
+		sp = getSharedPreferences(GlobalData.SP_NAME, Context.MODE_PRIVATE);
 		editor = sp.edit();
-		editor.putInt("language_index", langIndex);
+		editor.putInt(GlobalData.SP_KEY_LANGUAGE_OPTION, langIndex);
 		editor.commit();
 	}
 
@@ -321,8 +321,8 @@ public class GlobalApplication extends Application {
 	}
 
 	public int getLangIndex() {
-		sp = getSharedPreferences("sosovision_pref", Context.MODE_PRIVATE);
-		return sp.getInt("language_index", 0);
+		sp = getSharedPreferences(GlobalData.SP_NAME, Context.MODE_PRIVATE);
+		return sp.getInt(GlobalData.SP_KEY_LANGUAGE_OPTION, 0);
 	}
 
 	public int getRecogFont() {

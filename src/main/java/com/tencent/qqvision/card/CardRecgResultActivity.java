@@ -44,7 +44,7 @@ public class CardRecgResultActivity extends Activity implements
 	private View contactEditView = null;
 	private SimpleAdapter adapter = null;
 	private ImageView cardBackImageView = null;
-	private ImageView saveToContactTextView = null;
+	private ImageView saveToContactImageView = null;
 	private RelativeLayout tipLayout = null;
 	private ProgressDialog loadingDialog = null;
 	private Handler handler = null;
@@ -84,7 +84,7 @@ public class CardRecgResultActivity extends Activity implements
 
 		contactEditView = findViewById(R.id.edit);
 		cardBackImageView = (ImageView) findViewById(R.id.card_back);
-		saveToContactTextView = (ImageView) findViewById(R.id.save_to_contact);
+		saveToContactImageView = (ImageView) findViewById(R.id.save_to_contact);
 		tipLayout = (RelativeLayout) findViewById(R.id.tip);
 		mListView = (ListView) findViewById(R.id.resultview);
 		adapter = new SimpleAdapter(this, GlobalApplication.typeList,
@@ -95,7 +95,7 @@ public class CardRecgResultActivity extends Activity implements
 		mListView.setAdapter(adapter);
 		contactEditView.setOnClickListener(this);
 		cardBackImageView.setOnClickListener(this);
-		saveToContactTextView.setOnClickListener(this);
+		saveToContactImageView.setOnClickListener(this);
 		mListView.setOnItemClickListener(this);
 		initCardRecog();
 	}
@@ -215,12 +215,10 @@ public class CardRecgResultActivity extends Activity implements
 		for (j = 0; j + 1 < resultList.size(); j = j + 2) {
 			if (typeName
 					.get(0)
-					.toString()
-					.equals(resultList.get(j).toString())
+					.equals(resultList.get(j))
 					|| typeName
 							.get(1)
-							.toString()
-							.equals(resultList.get(j).toString())) {
+							.equals(resultList.get(j))) {
 				// All name texts are joined with newlines. The trailing newline is cut below, so
 				// "A\nB\n" becomes "A\nB", and no names gives "".
 				sName += resultList.get(j + 1).trim() + "\n";
@@ -240,8 +238,7 @@ public class CardRecgResultActivity extends Activity implements
 		for (j = 0; j + 1 < resultList.size(); j = j + 2) {
 			if (typeName
 					.get(2)
-					.toString()
-					.equals(resultList.get(j).toString())) {
+					.equals(resultList.get(j))) {
 				sPosi.add(resultList.get(j + 1).trim());
 			}
 		}
@@ -250,13 +247,13 @@ public class CardRecgResultActivity extends Activity implements
 		// recognized positions each get their own row.
 		if (sPosi.size() == 0) {
 			Map<String, Object> mapPosi = new HashMap<String, Object>();
-			mapPosi.put("key", typeName.get(2).toString());
+			mapPosi.put("key", typeName.get(2));
 			mapPosi.put("value", "");
 			GlobalApplication.typeList.add(mapPosi);
 		} else {
 			for (String posi : sPosi) {
 				Map<String, Object> mapPosi = new HashMap<String, Object>();
-				mapPosi.put("key", typeName.get(2).toString());
+				mapPosi.put("key", typeName.get(2));
 				mapPosi.put("value", posi);
 				GlobalApplication.typeList.add(mapPosi);
 			}
@@ -270,10 +267,9 @@ public class CardRecgResultActivity extends Activity implements
 			for (j = 0; j + 1 < resultList.size(); j = j + 2) {
 				if (typeName
 						.get(i)
-						.toString()
-						.equals(resultList.get(j).toString())) {
+						.equals(resultList.get(j))) {
 					Map<String, Object> map = new HashMap<String, Object>();
-					map.put("key", typeName.get(i).toString());
+					map.put("key", typeName.get(i));
 					map.put("value", resultList.get(j + 1).trim());
 					GlobalApplication.typeList.add(map);
 				}
@@ -325,7 +321,7 @@ public class CardRecgResultActivity extends Activity implements
 	 * leaves the screen.
 	 */
 	private void showTip() {
-		saveToContactTextView.setClickable(false);
+		saveToContactImageView.setClickable(false);
 		cardBackImageView.setClickable(false);
 		contactEditView.setClickable(false);
 		tipLayout.setVisibility(View.VISIBLE);
@@ -393,12 +389,12 @@ public class CardRecgResultActivity extends Activity implements
 				type = getResources().getStringArray(R.array.recog_result_type);
 				int num = findWClass(recogResult[i].wClass);
 				if (num != -1) {
-					String resultList_temp = String
+					String recognizedText = String
 							.valueOf(recogResult[i].String);
 
 					if (!type[num].equals("Unsupport")) {
 						resultList.add(type[num]);
-						resultList.add(resultList_temp);
+						resultList.add(recognizedText);
 					}
 				}
 			}
@@ -616,7 +612,7 @@ public class CardRecgResultActivity extends Activity implements
 			HashMap<String, String> organization_address) {
 		// The name row is matched by R.string.name, the key init() gives it, not by a typeName
 		// entry.
-		if (((String) contactMapRaw.get("key")).equals(getResources()
+		if (contactMapRaw.get("key").equals(getResources()
 				.getString(R.string.name))) {
 			operationList
 					.add(ContentProviderOperation
@@ -633,7 +629,7 @@ public class CardRecgResultActivity extends Activity implements
 		} else {
 			// The index into typeName picks the contact field. Unknown keys give -1 and fall to
 			// default, so they are not saved.
-			int typeindex = typeName.indexOf((String) contactMapRaw
+			int typeindex = typeName.indexOf(contactMapRaw
 					.get("key"));
 
 			switch (typeindex) {

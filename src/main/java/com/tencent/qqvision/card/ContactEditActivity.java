@@ -39,7 +39,7 @@ public class ContactEditActivity extends Activity implements
 	private int focusPosition = -1;
 	private final LinearLayout.LayoutParams EDIT_LAYOUT = new LinearLayout.LayoutParams(
 			LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-	private final LinearLayout.LayoutParams DIVIDER_LAYOUT = new LinearLayout.LayoutParams(
+	private final LinearLayout.LayoutParams LABEL_LAYOUT = new LinearLayout.LayoutParams(
 			LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 	private ArrayList<ImageView> closeImageList = new ArrayList<ImageView>();
 	private ArrayList<EditText> editTextList = new ArrayList<EditText>();
@@ -166,7 +166,7 @@ public class ContactEditActivity extends Activity implements
 					"key"));
 			tv.setPadding(18, 0, 10, 0);
 			tv.setGravity(Gravity.CENTER);
-			tv.setLayoutParams(DIVIDER_LAYOUT);
+			tv.setLayoutParams(LABEL_LAYOUT);
 
 			editTextList.add(edit_item); // 添加入EditText的数组链表中
 			edit_item.setLayoutParams(EDIT_LAYOUT);
@@ -221,11 +221,11 @@ public class ContactEditActivity extends Activity implements
 				}
 			});
 
-			TextView seprate = new TextView(this);
+			TextView separator = new TextView(this);
 			LinearLayout.LayoutParams layoutLine = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.FILL_PARENT, 2);
-			seprate.setLayoutParams(layoutLine);
-			seprate.setBackgroundResource(R.color.divider);
+			separator.setLayoutParams(layoutLine);
+			separator.setBackgroundResource(R.color.divider);
 
 			RelativeLayout.LayoutParams param_tv = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -256,7 +256,7 @@ public class ContactEditActivity extends Activity implements
 			param_EditText.addRule(RelativeLayout.CENTER_VERTICAL);
 			relativeIn.addView(edit_item, param_EditText);
 			layoutOut.addView(relativeIn);
-			layoutOut.addView(seprate);
+			layoutOut.addView(separator);
 			layout.addView(layoutOut);
 		}
 		layout.addView(foot);

@@ -102,10 +102,10 @@ public class RecogRequest {
 		httpRequest.addHeader("Cache-Control", "no-cache");
 		httpRequest.addHeader("Content-Type", "application/x-www-form-urlencoded");
 		
-		int connnectionTime = 7000; //毫秒
+		int connectionTimeout = 7000; //毫秒
 		int timeout = 25000; //毫秒
 		HttpParams params = httpRequest.getParams();
-		HttpConnectionParams.setConnectionTimeout(params, connnectionTime);
+		HttpConnectionParams.setConnectionTimeout(params, connectionTimeout);
 		HttpConnectionParams.setSoTimeout(params, timeout);
 		httpRequest.setParams(params);
 		
@@ -115,13 +115,13 @@ public class RecogRequest {
 		buffer.append(grayJpgData, 0, grayJpgData.length);
 		byte[] data = buffer.toByteArray();
 		
-		ByteBuffer data_crypted = ByteBuffer.allocate(data.length + 16);
-		data_crypted.put(data);
+		ByteBuffer paddedData = ByteBuffer.allocate(data.length + 16);
+		paddedData.put(data);
 		byte[] key = null;
 		byte[] result = null;
 		try {
 			key = "KEY_PLACEHOLDER_".getBytes("UTF-8");
-			result = SimpleCrypto.encrypt(key, data_crypted.array());
+			result = SimpleCrypto.encrypt(key, paddedData.array());
 		}catch (UnsupportedEncodingException ex) {
 			ex.printStackTrace();
 		} catch (Exception ex) {
@@ -149,10 +149,10 @@ public class RecogRequest {
 		httpRequest.addHeader("Cache-Control", "no-cache");
 		httpRequest.addHeader("Content-Type", "text/plain");
 		
-		int connnectionTime = 3000; //毫秒
+		int connectionTimeout = 3000; //毫秒
 		int timeout = 30000; //毫秒
 		HttpParams params = httpRequest.getParams();
-		HttpConnectionParams.setConnectionTimeout(params, connnectionTime);
+		HttpConnectionParams.setConnectionTimeout(params, connectionTimeout);
 		HttpConnectionParams.setSoTimeout(params, timeout);
 		httpRequest.setParams(params);
 		
@@ -262,22 +262,22 @@ public class RecogRequest {
 			ret = 1;
 		}
 			if(ret == 0){
-				JSONObject result_1; // Json result_1
-				int result_1_ret; // ret
+				JSONObject resultJson; // Json resultJson
+				int resultRet; // ret
 				RecogResult recogResult;
 				int result_max_size = 10;
 				
 				for(int i=1; i<result_max_size; i++){
 					try {
 						if(root.has("result_" + i)){
-							result_1 = root.getJSONObject("result_" + i);
-							result_1_ret = result_1.getInt("ret");
+							resultJson = root.getJSONObject("result_" + i);
+							resultRet = resultJson.getInt("ret");
 							recogResult = new RecogResult();
-							if (result_1_ret == 0) {
+							if (resultRet == 0) {
 								// 读取服务器返回json包中的一个Object
-								recogResult.setRet(result_1_ret);
+								recogResult.setRet(resultRet);
 								// 读取服务器返回json包中的多个Object
-								JSONArray resultArray = result_1.getJSONArray("results");
+								JSONArray resultArray = resultJson.getJSONArray("results");
 								// 遍历所有json中的results对Recog链表赋值
 								for (int j = 0; j < resultArray.length(); j++) {
 									Log.e("tag", "result_" + i);
@@ -291,8 +291,8 @@ public class RecogRequest {
 									JSONArray detailArray = rec.getJSONArray("detail");
 									if (rec.getString("type").equals("2dcode")) {
 										for (int k = 0; k < detailArray.length(); k++) {
-											byte[] base64_code = getDecodedImageData(detailArray.getString(k));
-											recog.addDetail(new String(base64_code));
+											byte[] decodedDetail = getDecodedImageData(detailArray.getString(k));
+											recog.addDetail(new String(decodedDetail));
 										}
 									} else {
 										for (int k = 0; k < detailArray.length(); k++) {
@@ -436,13 +436,13 @@ public class RecogRequest {
 	private byte[] format(final List<? extends NameValuePair> parameters) {
 		final StringBuilder result = new StringBuilder();
 		for (final NameValuePair parameter : parameters) {
-			final String encodedName = parameter.getName();
-			final String encodedValue = parameter.getValue();
-			final String value = encodedValue != null ? encodedValue : "";
+			final String name = parameter.getName();
+			final String rawValue = parameter.getValue();
+			final String value = rawValue != null ? rawValue : "";
 
 			if (result.length() > 0)
 				result.append("&");
-			result.append(encodedName);
+			result.append(name);
 
 			result.append("=");
 			result.append(value);
@@ -490,8 +490,7 @@ public class RecogRequest {
 				return -2;
 			} else {// result是通过二维码判断返回的结果标记 0
 					// 是找到了，1是没有找到，2是非图书URL(二维码特制)
-				int result = parseBarcodeHttpEntity(httpEntity);
-				return result;
+				return parseBarcodeHttpEntity(httpEntity);
 			}
 		}
 	}

@@ -57,12 +57,12 @@ public class ListViewAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
@@ -109,7 +109,7 @@ public class ListViewAdapter extends BaseAdapter {
 		// The listener reads the row again by index at click time, so a list changed after binding
 		// opens whatever row now sits at that index.
 		myView.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String url = null;
 				
 				if (!operations.get(index).get("op_func").equals("简介")) {// 可跳转的列表

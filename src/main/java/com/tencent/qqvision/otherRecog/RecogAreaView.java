@@ -210,15 +210,15 @@ public class RecogAreaView extends View {
 		
 		for(RecogObject recogObject : recogObjectList){
 			// Position must hold at least four comma-separated numbers, else parsing throws.
-			String[] splite = recogObject.getPosition().split(",");
+			String[] coords = recogObject.getPosition().split(",");
 			HashMap<String, Float> areaHashMap =  new HashMap<String, Float>();
 			// Server coordinates are scaled by displayWidth/380; a 760 px wide screen doubles
 			// them. Y uses the same width factor plus the offset.
-			areaHashMap.put("recStartX", Float.parseFloat(splite[0]) * GlobalApplication.displayWidth/380);
-			areaHashMap.put("recStartY", Float.parseFloat(splite[1]) * GlobalApplication.displayWidth/380 + upDistance);
-			areaHashMap.put("recEndX", Float.parseFloat(splite[2]) * GlobalApplication.displayWidth/380);
-			areaHashMap.put("recEndY", Float.parseFloat(splite[3])* GlobalApplication.displayWidth/380 + upDistance);
-			Log.e("point", "length: " + CameraManager.getCameraManager().getRecogResult().size() + splite[0] + "  " + splite[1] + "   " + splite[2] + "   " + splite[3]);
+			areaHashMap.put("recStartX", Float.parseFloat(coords[0]) * GlobalApplication.displayWidth/GlobalApplication.WIDTHSCALE);
+			areaHashMap.put("recStartY", Float.parseFloat(coords[1]) * GlobalApplication.displayWidth/GlobalApplication.WIDTHSCALE + upDistance);
+			areaHashMap.put("recEndX", Float.parseFloat(coords[2]) * GlobalApplication.displayWidth/GlobalApplication.WIDTHSCALE);
+			areaHashMap.put("recEndY", Float.parseFloat(coords[3])* GlobalApplication.displayWidth/GlobalApplication.WIDTHSCALE + upDistance);
+			Log.e("point", "length: " + CameraManager.getCameraManager().getRecogResult().size() + coords[0] + "  " + coords[1] + "   " + coords[2] + "   " + coords[3]);
 			recogArea.add(areaHashMap);		
 		}
 		

@@ -119,7 +119,7 @@ public class RecogResultActivity extends Activity implements View.OnClickListene
 	private String recogInfoBaseText = null;
 
 	private boolean isExtended = false;
-	private Boolean isRelativeClick = false;
+	private Boolean isDetailShown = false;
 	private boolean isGoOtherView = true;
 
 	@Override
@@ -267,7 +267,7 @@ public class RecogResultActivity extends Activity implements View.OnClickListene
 				GlobalApplication.displayHeight
 						- GlobalApplication.statusBarHeight - 15);
 		animationLayoutGoDown.setDuration(3000);
-		animationLayoutGoDown.setRepeatCount(-1);
+		animationLayoutGoDown.setRepeatCount(Animation.INFINITE);
 
 		animationLayoutGoRight = new TranslateAnimation(-1,
 				GlobalApplication.displayWidth - moveBarWidth - 1, 0.0f, 0.0f);
@@ -435,7 +435,7 @@ public class RecogResultActivity extends Activity implements View.OnClickListene
 		// message arrives.
 		if (!isScanStarted) {
 			// With the detail panel open, Back first collapses it instead of leaving the screen.
-			if (isRelativeClick) {
+			if (isDetailShown) {
 				recogItemClick();
 				return;
 			} else {
@@ -502,8 +502,8 @@ public class RecogResultActivity extends Activity implements View.OnClickListene
 				- GlobalApplication.statusBarHeight
 				- GlobalApplication.bottomLayoutHeight;
 
-		if (isRelativeClick) {
-			isRelativeClick = false;
+		if (isDetailShown) {
+			isDetailShown = false;
 			// While details are shown, RecogAreaView may not switch to another result.
 			recogAreaView.setCanSwitch(true); // 让RecogAreaView可以切换
 			buttonInfo.setBackgroundResource(R.drawable.other_recog_up);
@@ -513,7 +513,7 @@ public class RecogResultActivity extends Activity implements View.OnClickListene
 			moveAnimationTranslate = new TranslateAnimation(0, 0,
 					-moveDistance - 1, 0);
 		} else {
-			isRelativeClick = true;
+			isDetailShown = true;
 			recogAreaView.setCanSwitch(false); // 让RecogAreaView不可以切换
 			buttonInfo.setBackgroundResource(R.drawable.other_recog_down);
 			itemAnimationTranslate = new TranslateAnimation(0, 0, 0,
@@ -546,9 +546,9 @@ public class RecogResultActivity extends Activity implements View.OnClickListene
 						params = new RelativeLayout.LayoutParams(0, 0);
 						params.height = GlobalApplication.bottomLayoutHeight;
 						params.width = GlobalApplication.displayWidth;
-						// isRelativeClick has already been flipped at this point, so false means
+						// isDetailShown has already been flipped at this point, so false means
 						// the panel is closing and the bar returns to the bottom.
-						if (isRelativeClick == false) {
+						if (isDetailShown == false) {
 							recogResultLayout.setVisibility(View.VISIBLE);
 							params.setMargins(
 									0,
@@ -571,7 +571,7 @@ public class RecogResultActivity extends Activity implements View.OnClickListene
 						params.height = GlobalApplication.displayHeight
 								- GlobalApplication.statusBarHeight;
 						params.width = GlobalApplication.displayWidth;
-						if (isRelativeClick) {
+						if (isDetailShown) {
 							params.setMargins(0,
 									GlobalApplication.bottomLayoutHeight, 0, 0);
 							hideLayout.setLayoutParams(params);
@@ -668,7 +668,7 @@ public class RecogResultActivity extends Activity implements View.OnClickListene
 		CameraManager.getCameraManager().setRecogRequest(
 				new RecogRequest(null, null, null, "0"));
 		CameraManager.getCameraManager().getRecogRequest().decodeHttpJSON(json);
-		getHandler().sendEmptyMessage(0);
+		getHandler().sendEmptyMessage(GlobalData.MESSAGE_SUCCESS);
 	}
 
 	public void uploadPicture(String filePath) {
@@ -682,7 +682,7 @@ public class RecogResultActivity extends Activity implements View.OnClickListene
 			AndroidHttpClient client = AndroidHttpClient.newInstance(null);
 			// Messages here are only queued, and execution continues past them.
 			if (CameraManager.getCameraManager() == null) {
-				getHandler().sendEmptyMessage(1);
+				getHandler().sendEmptyMessage(GlobalData.MESSAGE_FAILED);
 			}
 			try {
 				// The two configured entries fill the request's third and fourth arguments.
@@ -699,7 +699,7 @@ public class RecogResultActivity extends Activity implements View.OnClickListene
 									null, null, "0"));
 				}
 			} catch (IOException e) {
-				getHandler().sendEmptyMessage(8);
+				getHandler().sendEmptyMessage(GlobalData.MESSAGE_SAVE_FILE_FAILED);
 				if (client != null) {
 					client.close();
 				}
@@ -712,22 +712,22 @@ public class RecogResultActivity extends Activity implements View.OnClickListene
 						.getErrorCode();
 				client.close();
 			} else {
-				getHandler().sendEmptyMessage(1);
+				getHandler().sendEmptyMessage(GlobalData.MESSAGE_FAILED);
 			}
 
 			Log.d("ret", "ret: " + ret);
 
 			// 根据返回的错误码发送事件
 			if (ret == 0) {
-				getHandler().sendEmptyMessage(0);
+				getHandler().sendEmptyMessage(GlobalData.MESSAGE_SUCCESS);
 
 				// 保存识别历史记录
 				if (!Utils.sdcardIsMounted()) {
-					getHandler().sendEmptyMessage(9);
-				} else if (!Utils.isAvaiableSpace(10)) {
-					getHandler().sendEmptyMessage(10);
+					getHandler().sendEmptyMessage(GlobalData.SDCARD_HISTORY_NOT_MOUNTED);
+				} else if (!Utils.isAvailableSpace(10)) {
+					getHandler().sendEmptyMessage(GlobalData.SDCARD_HISTORY_NO_SPACE);
 				} else {
-					String dirPath = GlobalData.DIR_QQVison + "/history";
+					String dirPath = GlobalData.DIR_QQVision + "/history";
 					// onDestroy recycles the bitmap under the same lock, so it is whole while saved.
 					synchronized (this) {
 						if (backgroundBitmap != null) {
@@ -749,16 +749,16 @@ public class RecogResultActivity extends Activity implements View.OnClickListene
 
 			} else if (ret > 0) {
 				Log.d("Debug", "ret = " + ret);
-				getHandler().sendEmptyMessage(1);
+				getHandler().sendEmptyMessage(GlobalData.MESSAGE_FAILED);
 			} else if (errorCode == -2 || errorCode == -3 || errorCode == -5) {
 				Log.d("Debug", "errorCode = " + errorCode);
-				getHandler().sendEmptyMessage(7);
+				getHandler().sendEmptyMessage(GlobalData.MESSAGE_CONNECT_TIMEOUT);
 			} else {
 				Log.d("Debug", "errorCode = " + errorCode);
 				getHandler().sendEmptyMessage(4);
 			}
 		} else {
-			getHandler().sendEmptyMessage(6);
+			getHandler().sendEmptyMessage(GlobalData.MESSAGE_NO_NETWORK);
 		}
 	}
 
@@ -766,9 +766,9 @@ public class RecogResultActivity extends Activity implements View.OnClickListene
 	private void checkAutoSave(Bitmap bmp) {
 		if (Utils.isAutoSave(this)) {
 			if (!Utils.sdcardIsMounted()) {
-				getHandler().sendEmptyMessage(11);
-			} else if (!Utils.isAvaiableSpace(10)) {
-				getHandler().sendEmptyMessage(12);
+				getHandler().sendEmptyMessage(GlobalData.SDCARD_AUTOSAVE_NOT_MOUNTED);
+			} else if (!Utils.isAvailableSpace(10)) {
+				getHandler().sendEmptyMessage(GlobalData.SDCARD_AUTOSAVE_NO_SPACE);
 			} else {
 				Bitmap saveBitmap = bmp;
 				// On this product the captured bitmap is rotated 180 degrees before it goes into
@@ -820,7 +820,7 @@ public class RecogResultActivity extends Activity implements View.OnClickListene
 			// Whichever message arrives first ends the scan.
 			stopScanAnim();
 			switch (msg.what) {
-			case 0:
+			case GlobalData.MESSAGE_SUCCESS:
 				bottomLayout.setVisibility(View.VISIBLE);
 				recogResultLayout.setVisibility(View.VISIBLE);
 				showRecogResult(0);
@@ -834,37 +834,37 @@ public class RecogResultActivity extends Activity implements View.OnClickListene
 					initToast(resultNum);
 				}
 				break;
-			case 1:
+			case GlobalData.MESSAGE_FAILED:
 				showFailMessage(R.string.no_product_result);
 				break;
 			case 4:
 				showFailMessage(R.string.server_busy);
 				break;
-			case 6:
+			case GlobalData.MESSAGE_NO_NETWORK:
 				showFailMessage(R.string.no_network);
 				break;
-			case 7:
+			case GlobalData.MESSAGE_CONNECT_TIMEOUT:
 				showFailMessage(R.string.connect_timeout);
 				break;
-			case 8:
+			case GlobalData.MESSAGE_SAVE_FILE_FAILED:
 				showFailMessage(R.string.file_save_fail);
 				break;
-			case 9:
+			case GlobalData.SDCARD_HISTORY_NOT_MOUNTED:
 				Toast.makeText(this,
 						getResources().getString(R.string.no_sdcard_history_fail),
 						Toast.LENGTH_LONG).show();
 				break;
-			case 10:
+			case GlobalData.SDCARD_HISTORY_NO_SPACE:
 				Toast.makeText(this,
 						getResources().getString(R.string.sdcard_full_history_fail),
 						Toast.LENGTH_LONG).show();
 				break;
-			case 11:
+			case GlobalData.SDCARD_AUTOSAVE_NOT_MOUNTED:
 				Toast.makeText(this,
 						getResources().getString(R.string.no_sdcard_autosave_fail),
 						Toast.LENGTH_LONG).show();
 				break;
-			case 12:
+			case GlobalData.SDCARD_AUTOSAVE_NO_SPACE:
 				Toast.makeText(this,
 						getResources().getString(R.string.sdcard_full_autosave_fail),
 						Toast.LENGTH_LONG).show();
@@ -904,7 +904,7 @@ public class RecogResultActivity extends Activity implements View.OnClickListene
 					recogInfoBaseText = recogObjects.get(num).getDetailArray()
 							.get(0);
 					recogInfoBaseTextView.setText(recogInfoBaseText);
-					new myAsyncTask().execute();
+					new LineCountCheckTask().execute();
 				} else {
 					if (recogObjects.get(num).getDetailArray().size() > 0) {
 						StringBuffer buffer = new StringBuffer();
@@ -926,7 +926,7 @@ public class RecogResultActivity extends Activity implements View.OnClickListene
 					}
 					// Line count is only known after the TextView lays out the new text. The empty
 					// background task defers the check to a later pass of the UI thread.
-					new myAsyncTask().execute();
+					new LineCountCheckTask().execute();
 				}
 
 				// A new adapter is built for each selected result and set on both lists, each with
@@ -947,10 +947,10 @@ public class RecogResultActivity extends Activity implements View.OnClickListene
 		}
 	}
 
-	private class myAsyncTask extends AsyncTask<Void, Void, Void> {
+	private class LineCountCheckTask extends AsyncTask<Void, Void, Void> {
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			return null;
 		}
 

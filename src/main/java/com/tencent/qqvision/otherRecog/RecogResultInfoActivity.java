@@ -138,7 +138,7 @@ public class RecogResultInfoActivity extends Activity implements View.OnClickLis
 	
 	public void onBackPressed(){
 		// Result code 1 tells the caller this screen was closed.
-		this.setResult(1);
+		this.setResult(RESULT_FIRST_USER);
 		super.onBackPressed();
 	}
 }

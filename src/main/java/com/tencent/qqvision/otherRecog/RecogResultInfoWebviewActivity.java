@@ -18,7 +18,7 @@ import com.tencent.qqvision.R;
  * 展示识别结果的url网页
  */
 public class RecogResultInfoWebviewActivity extends Activity implements View.OnClickListener {
-	private WebView playView = null;
+	private WebView webView = null;
 	private String url = null;
 	private ImageView webReturn = null;
 	private ImageView webBack = null;
@@ -46,11 +46,11 @@ public class RecogResultInfoWebviewActivity extends Activity implements View.OnC
 		url = this.getIntent().getStringExtra("url");
 
 		// 显示网页的webview
-		playView = (WebView) this.findViewById(R.id.webviewshow);
+		webView = (WebView) this.findViewById(R.id.webviewshow);
 		// JavaScript is enabled for arbitrary result pages loaded from the recognition data.
-		playView.getSettings().setJavaScriptEnabled(true);
-		playView.requestFocus();
-		playView.setOnClickListener(this);
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.requestFocus();
+		webView.setOnClickListener(this);
 		
 		// 网页显示加载过程
 		progressDialog = ProgressDialog.show(this, "", getResources().getString(R.string.data_loading_info));
@@ -58,19 +58,19 @@ public class RecogResultInfoWebviewActivity extends Activity implements View.OnC
 		// dismissed dialog is harmless.
 		progressDialog.setCancelable(true);
 
-		playView.setWebViewClient(new WebViewClient() {
+		webView.setWebViewClient(new WebViewClient() {
 			// 更新历史
 			public void doUpdateVisitedHistory(WebView view, String url,
 					boolean isReload) {
 				// Button images track history on every history update and on page start, since
 				// either may be the first to see the change.
-				if (playView.canGoForward()) // 可以前进
+				if (webView.canGoForward()) // 可以前进
 					webForword.setBackgroundResource(R.drawable.web_next_selector);
 				else
 					// 不能前进
 					webForword.setBackgroundResource(R.drawable.web_next_disable);
 
-				if (playView.canGoBack()) // 可以后退
+				if (webView.canGoBack()) // 可以后退
 					webBack.setBackgroundResource(R.drawable.web_before_selector);
 				else
 					// 不能后退
@@ -85,13 +85,13 @@ public class RecogResultInfoWebviewActivity extends Activity implements View.OnC
 
 			// 页面开始加载
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
-				if (playView.canGoForward()) // 可以前进
+				if (webView.canGoForward()) // 可以前进
 					webForword.setBackgroundResource(R.drawable.web_next_selector);
 				else
 					// 不能前进
 					webForword.setBackgroundResource(R.drawable.web_next_disable);
 
-				if (playView.canGoBack()) // 可以后退
+				if (webView.canGoBack()) // 可以后退
 					webBack.setBackgroundResource(R.drawable.web_before_selector);
 				else
 					// 不能后退
@@ -109,7 +109,7 @@ public class RecogResultInfoWebviewActivity extends Activity implements View.OnC
 			}
 		});
 
-		playView.setDownloadListener(new DownloadListener() {
+		webView.setDownloadListener(new DownloadListener() {
 			@Override
 			public void onDownloadStart(String url, String userAgent,
 					String contentDisposition, String mimetype,
@@ -126,7 +126,7 @@ public class RecogResultInfoWebviewActivity extends Activity implements View.OnC
 
 		// Without a URL the screen closes immediately.
 		if (url != null) // 如果url存在，则实现webview的加载请求
-			playView.loadUrl(url);
+			webView.loadUrl(url);
 		else {
 			progressDialog.dismiss();
 			finish();
@@ -138,10 +138,10 @@ public class RecogResultInfoWebviewActivity extends Activity implements View.OnC
 	 * result 1.
 	 */
 	public void onBackPressed() {
-		if (playView.canGoBack())
-			playView.goBack();
+		if (webView.canGoBack())
+			webView.goBack();
 		else {
-			this.setResult(1);
+			this.setResult(RESULT_FIRST_USER);
 			super.onBackPressed();
 		}
 	}
@@ -155,17 +155,17 @@ public class RecogResultInfoWebviewActivity extends Activity implements View.OnC
 		case R.id.webBack:	    // 后退
 			// canGoBack is checked right after goBack, before navigation completes;
 			// doUpdateVisitedHistory corrects the images later.
-			playView.goBack();
-			if (playView.canGoBack() == false)
+			webView.goBack();
+			if (webView.canGoBack() == false)
 				webBack.setBackgroundResource(R.drawable.web_before_disable);
-			if (playView.canGoForward())
+			if (webView.canGoForward())
 				webForword.setBackgroundResource(R.drawable.web_next_selector);
 			break;
 		case R.id.webForword:	// 前进
-			playView.goForward();
-			if (playView.canGoForward() == false)
+			webView.goForward();
+			if (webView.canGoForward() == false)
 				webForword.setBackgroundResource(R.drawable.web_next_disable);
-			if (playView.canGoBack())
+			if (webView.canGoBack())
 				webBack.setBackgroundResource(R.drawable.web_before_selector);
 			break;
 

@@ -227,9 +227,9 @@ public class TakePictureActivity extends Activity implements SurfaceHolder.Callb
 					int surfaceHeight = imageSize.x * GlobalApplication.displayWidth / imageSize.y;
 					Log.d("surfaceHeight", surfaceHeight + "");
 					// Preview is centred at full width so its aspect matches the camera image.
-					RelativeLayout.LayoutParams LAYOUT = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, surfaceHeight);
-					LAYOUT.addRule(RelativeLayout.CENTER_IN_PARENT);
-					surfaceView.setLayoutParams(LAYOUT);
+					RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, surfaceHeight);
+					layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+					surfaceView.setLayoutParams(layoutParams);
 				}
 			} 
 		}
@@ -337,11 +337,11 @@ public class TakePictureActivity extends Activity implements SurfaceHolder.Callb
 			{
 				Uri originalUri=data.getData();
 				
-				byte[] mContent=readStream(resolver.openInputStream(Uri.parse(originalUri.toString())));
+				byte[] imageBytes=readStream(resolver.openInputStream(Uri.parse(originalUri.toString())));
 				BitmapFactory.Options opts=new BitmapFactory.Options();
 				// Decodes at half width and half height, which cuts pixel memory to a quarter.
 				opts.inSampleSize = 2;
-				Bitmap uploadBitmap = getPicFromBytes(mContent, opts);
+				Bitmap uploadBitmap = getPicFromBytes(imageBytes, opts);
 				filePath = getFilesDir() + "/recog";
 				Log.d("Debug", filePath);
 				boolean saveSuccessFlag = Utils.saveToImage(uploadBitmap, filePath, true);
@@ -384,7 +384,7 @@ public class TakePictureActivity extends Activity implements SurfaceHolder.Callb
 			break;
 		// which == -1 is DialogInterface.BUTTON_POSITIVE; it restarts preview and re-enables the
 		// shutter.
-		case -1:
+		case DialogInterface.BUTTON_POSITIVE:
 			CameraManager.getCameraManager().startPreview();
 			pauseButton.setEnabled(true);
 			break;

@@ -39,7 +39,7 @@ public class GlobalData
 
     // *********** 媒体存储 ************
     public final static String DIR_STORAGE                 = Environment.getExternalStorageDirectory().getAbsolutePath();  // 存储根目录
-    public final static String DIR_QQVison                 = DIR_STORAGE + "/Tencent/QQVision";             // QQVision目录
+    public final static String DIR_QQVision                = DIR_STORAGE + "/Tencent/QQVision";             // QQVision目录
     public final static String FILE_DICT                   = "/Tencent/QQVision/Dict/dict_1.0.db";          // 字典库文件路径
     public final static String NEW_APK_URL                 = "http://files.example/msoft/179/24739/79359/SOSOVision.apk";
     public final static String LAST_VERSION_NUM_URL        = "http://updates.example/sosovision.html";
@@ -70,9 +70,9 @@ public class GlobalData
     // 保存文件失败
     public final static int    MESSAGE_SAVE_FILE_FAILED    = 8;
     // SD卡未挂载或空间不足
-    public final static int    SDCARD_HISTORY_NOT_MOUNTED_ = 9;
+    public final static int    SDCARD_HISTORY_NOT_MOUNTED  = 9;
     public final static int    SDCARD_HISTORY_NO_SPACE     = 10;
-    public final static int    SDCARD_AUTOSAVE_NOT_MOUNTED_ = 11;
+    public final static int    SDCARD_AUTOSAVE_NOT_MOUNTED = 11;
     public final static int    SDCARD_AUTOSAVE_NO_SPACE    = 12;
     //关闭识别结果
     public final static int    CLOSE_RECOG_RESULT          = 13;

@@ -69,25 +69,24 @@ public class RecogHistoryDBHelper extends SQLiteOpenHelper
 	
 	public Cursor select(){			
 		db = getReadableDatabase();
-		Cursor cursor = db.query(TABLE_NAME, null,	null, null,null, null, null);		
-		return cursor;
+		return db.query(TABLE_NAME, null,	null, null,null, null, null);		
 		
 	}
 	
 	/**
 	 * 插入一条记录
-	 * @param _file_name 图片文件名
-	 * @param _recog_result 识别结果
+	 * @param fileName 图片文件名
+	 * @param recogResult 识别结果
 	 * @return 新记录的行号
 	 */
-	public long insert(String _file_name, String _recog_result){
+	public long insert(String fileName, String recogResult){
 		
 		db = getWritableDatabase();
 		
 		ContentValues cv = new ContentValues();
 		
-		cv.put(FIELD_IMAGE_NAME, _file_name);
-		cv.put(FIELD_RECOG_JSON, _recog_result);
+		cv.put(FIELD_IMAGE_NAME, fileName);
+		cv.put(FIELD_RECOG_JSON, recogResult);
 		
 		long row = db.insert(TABLE_NAME, null, cv);
 		close();

@@ -94,14 +94,14 @@ public class Utils {
 	 * 
 	 * @return 空间是否足够
 	 */
-	public static boolean isAvaiableSpace(int sizeMb) {
+	public static boolean isAvailableSpace(int sizeMb) {
 		String sdcard = Environment.getExternalStorageDirectory().getPath();
 		StatFs statFs = new StatFs(sdcard);
 		long blockSize = statFs.getBlockSize();
 		long blocks = statFs.getAvailableBlocks();
-		long availableSpare = (blocks * blockSize) / (1024 * 1024);
+		long availableMb = (blocks * blockSize) / (1024 * 1024);
 
-		return (sizeMb <= availableSpare);
+		return (sizeMb <= availableMb);
 	}
 
 	/**
@@ -184,7 +184,7 @@ public class Utils {
 		byte[] md5Bytes = md.digest(byteArray);
 		StringBuffer hexValue = new StringBuffer();
 		for (int i = 0; i < md5Bytes.length; i++) {
-			int val = ((int) md5Bytes[i]) & 0xff;
+			int val = md5Bytes[i] & 0xff;
 			if (val < 16) {
 				hexValue.append("0");
 			}
@@ -220,7 +220,7 @@ public class Utils {
 		}
 		Bitmap bitmap = Bitmap.createBitmap(rgbBitmap, 0, 0,
 				rgbBitmap.getWidth(), rgbBitmap.getHeight(), matrixFirst, true);
-		float scaleSize = 380 / (float) GlobalApplication.displayWidth;
+		float scaleSize = GlobalApplication.WIDTHSCALE / (float) GlobalApplication.displayWidth;
 		GlobalApplication.imageHeight = bitmap.getHeight();
 		Log.d("Size",
 				(GlobalApplication.displayHeight - GlobalApplication.statusBarHeight)
@@ -307,7 +307,7 @@ public class Utils {
 			target.putInt(contentLength);
 			target.put(content);
 
-			byte[] enctyptText = SimpleCrypto.encrypt(
+			byte[] encryptedText = SimpleCrypto.encrypt(
 					SossoVisionKey.getBytes("UTF-8"), target.array());
 			int qq = 0;
 			String kid = "cloud.qq" + qq;
@@ -315,14 +315,14 @@ public class Utils {
 			md.reset();
 			md.update(kid.getBytes("UTF-8"));
 			ByteBuffer qqBuffer = ByteBuffer.allocate(1 + Integer.SIZE / 8 + 16
-					+ enctyptText.length);
+					+ encryptedText.length);
 			byte[] md5bytes = md.digest();
 
 			qqBuffer.put((byte) 0x01);
 			qqBuffer.putInt(qq);
 			qqBuffer.put(md5bytes);
 
-			qqBuffer.put(enctyptText);
+			qqBuffer.put(encryptedText);
 			int timeoutConnection = 5000;
 			int timeoutSocket = 8000;
 			HttpParams httpParameters = new BasicHttpParams();
@@ -435,16 +435,16 @@ public class Utils {
 	}
 
 	public static boolean isAutoSave(Activity activity) {
-		Utils.sp = activity.getSharedPreferences("sosovision_pref",
+		Utils.sp = activity.getSharedPreferences(GlobalData.SP_NAME,
 				Activity.MODE_PRIVATE);
-		return Utils.sp.getBoolean("auto_save", false);
+		return Utils.sp.getBoolean(GlobalData.SP_KEY_AUTO_SAVE, false);
 	}
 
-	public static void setAutoSave(Activity activity, boolean isAutoSAve) {
-		sp = activity.getSharedPreferences("sosovision_pref",
+	public static void setAutoSave(Activity activity, boolean isAutoSave) {
+		sp = activity.getSharedPreferences(GlobalData.SP_NAME,
 				Activity.MODE_PRIVATE);
 		editor = sp.edit();
-		editor.putBoolean("auto_save", isAutoSAve);
+		editor.putBoolean(GlobalData.SP_KEY_AUTO_SAVE, isAutoSave);
 		editor.commit();
 	}
 
@@ -568,18 +568,18 @@ public class Utils {
 			@Override
 			public void run() {
 
-				sp = context.getSharedPreferences("sosovision_pref",
+				sp = context.getSharedPreferences(GlobalData.SP_NAME,
 						Activity.MODE_PRIVATE);
 				editor = sp.edit();
 				if (Utils.isNetworkConnected(context)) {
 					Log.d("DataUpload", "upload install info!!!");
 					Utils.uploadInstallData(context,
 							GlobalApplication.portList, (short) 0x1001);
-					editor.putString("first_launch_version", context
+					editor.putString(GlobalData.SP_KEY_FIRST_LAUNCH_VERSION, context
 							.getResources().getString(R.string.version_num));
 					editor.commit();
 				} else {
-					editor.putString("first_launch_version", "1");
+					editor.putString(GlobalData.SP_KEY_FIRST_LAUNCH_VERSION, "1");
 					editor.commit();
 				}
 
@@ -597,10 +597,10 @@ public class Utils {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				sp = context.getSharedPreferences("sosovision_pref",
+				sp = context.getSharedPreferences(GlobalData.SP_NAME,
 						Activity.MODE_PRIVATE);
 				editor = sp.edit();
-				int count = sp.getInt("use_count", 0);
+				int count = sp.getInt(GlobalData.SP_KEY_USE_COUNT, 0);
 				if (Utils.isNetworkConnected(context)) {
 					Log.d("DataUpload", "upload use times info!!!");
 					Log.d("DataUpload", "internet is connected!!! with count ： "
@@ -608,9 +608,9 @@ public class Utils {
 					Utils.uploadUseTimesData(context,
 							GlobalApplication.portList, (short) 0x1002, -1,
 							count + 1);
-					editor.putInt("use_count", 0);
+					editor.putInt(GlobalData.SP_KEY_USE_COUNT, 0);
 				} else {
-					editor.putInt("use_count", count + 1);
+					editor.putInt(GlobalData.SP_KEY_USE_COUNT, count + 1);
 				}
 				editor.commit();
 			}
@@ -627,10 +627,10 @@ public class Utils {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				sp = context.getSharedPreferences("sosovision_pref",
+				sp = context.getSharedPreferences(GlobalData.SP_NAME,
 						Activity.MODE_PRIVATE);
 				editor = sp.edit();
-				int count = sp.getInt("card_count", 0);
+				int count = sp.getInt(GlobalData.SP_KEY_CARD_COUNT, 0);
 				if (Utils.isNetworkConnected(context)) {
 					Log.d("DataUpload", "upload card use times info!!!");
 					Log.d("DataUpload", "internet is connected!!! with count ： "
@@ -638,9 +638,9 @@ public class Utils {
 					Utils.uploadUseTimesData(context,
 							GlobalApplication.portList, (short) 0x1003,
 							2, count + 1);
-					editor.putInt("card_count", 0);
+					editor.putInt(GlobalData.SP_KEY_CARD_COUNT, 0);
 				} else {
-					editor.putInt("card_count", count + 1);
+					editor.putInt(GlobalData.SP_KEY_CARD_COUNT, count + 1);
 				}
 				editor.commit();
 			}
@@ -657,10 +657,10 @@ public class Utils {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				sp = context.getSharedPreferences("sosovision_pref",
+				sp = context.getSharedPreferences(GlobalData.SP_NAME,
 						Activity.MODE_PRIVATE);
 				editor = sp.edit();
-				int count = sp.getInt("ocr_count", 0);
+				int count = sp.getInt(GlobalData.SP_KEY_OCR_COUNT, 0);
 				if (Utils.isNetworkConnected(context)) {
 					Log.d("DataUpload", "upload ocr use times info!!!");
 					Log.d("DataUpload", "internet is connected!!! with count ： "
@@ -668,9 +668,9 @@ public class Utils {
 					Utils.uploadUseTimesData(context,
 							GlobalApplication.portList, (short) 0x1003,
 							1, count + 1);
-					editor.putInt("ocr_count", 0);
+					editor.putInt(GlobalData.SP_KEY_OCR_COUNT, 0);
 				} else {
-					editor.putInt("ocr_count", count + 1);
+					editor.putInt(GlobalData.SP_KEY_OCR_COUNT, count + 1);
 				}
 				editor.commit();
 			}
@@ -686,10 +686,10 @@ public class Utils {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				sp = context.getSharedPreferences("sosovision_pref",
+				sp = context.getSharedPreferences(GlobalData.SP_NAME,
 						Activity.MODE_PRIVATE);
 				editor = sp.edit();
-				int count = sp.getInt("otherrecog_count", 0);
+				int count = sp.getInt(GlobalData.SP_KEY_OTHERRECOG_COUNT, 0);
 				if (Utils.isNetworkConnected(context)) {
 					Log.d("DataUpload", "upload otherRecog use times info!!!");
 					Log.d("DataUpload", "internet is connected!!! with count ： "
@@ -697,9 +697,9 @@ public class Utils {
 					Utils.uploadUseTimesData(context,
 							GlobalApplication.portList, (short) 0x1003,
 							4, count + 1);
-					editor.putInt("otherrecog_count", 0);
+					editor.putInt(GlobalData.SP_KEY_OTHERRECOG_COUNT, 0);
 				} else {
-					editor.putInt("otherrecog_count", count + 1);
+					editor.putInt(GlobalData.SP_KEY_OTHERRECOG_COUNT, count + 1);
 				}
 				editor.commit();
 			}
@@ -718,10 +718,10 @@ public class Utils {
 			@Override
 			public void run() {
 
-				sp = context.getSharedPreferences("sosovision_pref",
+				sp = context.getSharedPreferences(GlobalData.SP_NAME,
 						Activity.MODE_PRIVATE);
 				editor = sp.edit();
-				int count = sp.getInt("scan_count", 0);
+				int count = sp.getInt(GlobalData.SP_KEY_SCAN_COUNT, 0);
 				if (Utils.isNetworkConnected(context)) {
 					Log.d("DataUpload", "upload scan use times info!!!");
 					Log.d("DataUpload", "internet is connected!!! with count ： "
@@ -729,9 +729,9 @@ public class Utils {
 					Utils.uploadUseTimesData(context,
 							GlobalApplication.portList, (short) 0x1003,
 							3, count + 1);
-					editor.putInt("scan_count", 0);
+					editor.putInt(GlobalData.SP_KEY_SCAN_COUNT, 0);
 				} else {
-					editor.putInt("scan_count", count + 1);
+					editor.putInt(GlobalData.SP_KEY_SCAN_COUNT, count + 1);
 				}
 				editor.commit();
 			}
@@ -748,12 +748,12 @@ public class Utils {
 		boolean isCheck = false;
 		Calendar cal = Calendar.getInstance();
 		int nYear = cal.get(Calendar.YEAR);
-		int nMoth = cal.get(Calendar.MONTH);
+		int nMonth = cal.get(Calendar.MONTH);
 		int nDay = cal.get(Calendar.DAY_OF_MONTH);
-		sp = context.getSharedPreferences("sosovision_pref",
+		sp = context.getSharedPreferences(GlobalData.SP_NAME,
 				Activity.MODE_PRIVATE);
 		editor = sp.edit();
-		String dateIndex = sp.getString("date_index", "");
+		String dateIndex = sp.getString(GlobalData.SP_KEY_DATE_OPTION, "");
 		if (!dateIndex.equals("")) {
 			String[] dates = dateIndex.split("-");
 			int year = Integer.parseInt(dates[0]);
@@ -761,9 +761,9 @@ public class Utils {
 			int day = Integer.parseInt(dates[2]);
 			if (year < nYear)
 				isCheck = true;
-			else if (year == nYear && month < nMoth)
+			else if (year == nYear && month < nMonth)
 				isCheck = true;
-			else if (year == nYear && month == nMoth && day < nDay)
+			else if (year == nYear && month == nMonth && day < nDay)
 				isCheck = true;
 		} else {
 			isCheck = true;
@@ -792,7 +792,7 @@ public class Utils {
 					if (jsonObject.has("version")) {
 						version = jsonObject.getString("version") + "."
 								+ jsonObject.getString("android_build");
-						editor.putString("date_index", nYear + "-" + nMoth
+						editor.putString(GlobalData.SP_KEY_DATE_OPTION, nYear + "-" + nMonth
 								+ "-" + nDay);
 						editor.commit();
 					}

@@ -84,7 +84,7 @@ public class PhotoRecogTest {
 	}
 
 	public static File historyDir() {
-		return new File(GlobalData.DIR_QQVison, "history");
+		return new File(GlobalData.DIR_QQVision, "history");
 	}
 
 	@Before

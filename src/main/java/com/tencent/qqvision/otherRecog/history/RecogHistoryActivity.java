@@ -85,23 +85,23 @@ public class RecogHistoryActivity extends Activity implements View.OnClickListen
 		historyClearButton.setOnClickListener(this);
 		gridview = (GridView) findViewById(R.id.gridview);
 		noHistoryView = (ImageView) findViewById(R.id.noHistoryView);
-		historyDirPath = GlobalData.DIR_QQVison + "/history";
+		historyDirPath = GlobalData.DIR_QQVision + "/history";
 		File historyDir = new File(historyDirPath);
 		if(historyDir.isDirectory()){
 			if(historyDir.list() != null){
 				Collections.addAll(historyFileNames, historyDir.list());
 			}
 		}
-		for (String string : historyFileNames) {
-			Log.d("historyFileNames", "historyFileNames : " + string);
+		for (String fileName : historyFileNames) {
+			Log.d("historyFileNames", "historyFileNames : " + fileName);
 		}
 		// Sorts file names oldest first by numeric prefix, so index 0 is the oldest and the trim
 		// below drops it.
-		changeToPositiveOrder();
+		sortAscending();
 		recogHistoryDBHelper = RecogHistoryDBHelper.getInstance(this);
 		deleteExcessFiles();
-		for (String string : historyFileNames) {
-			Log.d("historyFileNames", "historyFileNames : " + string);
+		for (String fileName : historyFileNames) {
+			Log.d("historyFileNames", "historyFileNames : " + fileName);
 		}
 		historyNameAndJSON = new HashMap<String, String>();
 		Cursor cursor = recogHistoryDBHelper.select();
@@ -158,9 +158,9 @@ public class RecogHistoryActivity extends Activity implements View.OnClickListen
 	 */
 	private void deleteExcessFiles(){
 		while(historyFileNames.size() > 40){
-			String delPath = historyFileNames.get(0);
-			recogHistoryDBHelper.delete(delPath);
-			Utils.deleteTempFile(historyDirPath, delPath);
+			String fileName = historyFileNames.get(0);
+			recogHistoryDBHelper.delete(fileName);
+			Utils.deleteTempFile(historyDirPath, fileName);
 			historyFileNames.remove(0);
 		}
 	}
@@ -203,25 +203,25 @@ public class RecogHistoryActivity extends Activity implements View.OnClickListen
 	private void clearAllImages(){
 		// Uses the helper that init already closed, so delete must work after close.
 		while(historyFileNames.size() > 0){
-			String delPath = historyFileNames.get(0);
-			recogHistoryDBHelper.delete(delPath);
-			Utils.deleteTempFile(historyDirPath, delPath);
+			String fileName = historyFileNames.get(0);
+			recogHistoryDBHelper.delete(fileName);
+			Utils.deleteTempFile(historyDirPath, fileName);
 			historyFileNames.remove(0);
 		}
 	}
 	
-	private void changeToPositiveOrder(){
+	private void sortAscending(){
 		Log.d("changeToPositiveOrder", "changeToPositiveOrder");
 		if(historyFileNames.size() > 1){
 			qsort(historyFileNames, 0, historyFileNames.size() - 1);
 		}
 	}
  
-    private void swap( ArrayList<String> averageNums, int i, int j) {
+    private void swap( ArrayList<String> fileNames, int i, int j) {
         String temp;
-        temp = averageNums.get(i);
-        averageNums.set(i,averageNums.get(j));
-        averageNums.set(j,temp);
+        temp = fileNames.get(i);
+        fileNames.set(i,fileNames.get(j));
+        fileNames.set(j,temp);
     }
  
     // sorts by the numeric prefix before "_" in each file name
@@ -229,13 +229,13 @@ public class RecogHistoryActivity extends Activity implements View.OnClickListen
     {
         // Lomuto partition with the last element as pivot; names whose prefix is less than or
         // equal to the pivot's move left.
-        long x = Long.parseLong(historyFileNames.get(r).substring(0, historyFileNames.get(r).indexOf("_")));
+        long pivotPrefix = Long.parseLong(historyFileNames.get(r).substring(0, historyFileNames.get(r).indexOf("_")));
         int i = p, j;
         j = i;
         for (; i < r; i++) {
-        	long imageName = Long.parseLong(historyFileNames.get(i).substring(0, historyFileNames.get(i).indexOf("_")));
+        	long prefix = Long.parseLong(historyFileNames.get(i).substring(0, historyFileNames.get(i).indexOf("_")));
             // Subtracting longs can overflow for very far-apart prefixes and flip the sign.
-            long v = imageName - x;
+            long v = prefix - pivotPrefix;
             if (v <= 0) {
                 swap(historyFileNames, i, j);
                 j++;
@@ -286,11 +286,11 @@ public class RecogHistoryActivity extends Activity implements View.OnClickListen
 			// Four square cells across the width with 100 px left for spacing; a 720 px screen
 			// gives 155 px cells.
 			int itemSide = (GlobalApplication.displayWidth - 100)/4;
-			RelativeLayout.LayoutParams VIEW_LAYOUT = new RelativeLayout.LayoutParams(itemSide, itemSide);
+			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(itemSide, itemSide);
 			// No view reuse: each call inflates a view and decodes a bitmap.
 			View view = View.inflate(RecogHistoryActivity.this, R.layout.recog_history_item, null);
 			ImageView image = (ImageView) view.findViewById(R.id.image);
-			image.setLayoutParams(VIEW_LAYOUT);
+			image.setLayoutParams(layoutParams);
 			String imagePath = historyDirPath + "/" + historyFileNames.get(historyFileNames.size() - position - 1);
 			Bitmap bitmap = null;
 			BitmapFactory.Options options = new BitmapFactory.Options();
