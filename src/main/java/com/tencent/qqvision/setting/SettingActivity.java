@@ -137,7 +137,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
         settingFinishButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 SettingActivity.this.onBackPressed();
             }
