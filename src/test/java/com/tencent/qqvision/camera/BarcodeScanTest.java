@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import host.ShadowCameraDevice;
 import host.StubServer;
 
-/** Job 9: home's scan button, a code in the camera's scene decoded, shown and looked up. */
+/** Home's scan button, a code in the camera's scene decoded, shown and looked up. */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeScanTest {
 

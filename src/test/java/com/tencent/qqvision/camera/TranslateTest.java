@@ -26,7 +26,7 @@ import java.util.concurrent.Callable;
 
 import host.ShadowCameraDevice;
 
-/** Job 8: home's translation button, the camera's scene read at the centre and looked up. */
+/** Home's translation button, the camera's scene read at the centre and looked up. */
 @RunWith(RobolectricTestRunner.class)
 public class TranslateTest {
 

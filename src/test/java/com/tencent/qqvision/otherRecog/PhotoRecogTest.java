@@ -57,7 +57,7 @@ import java.util.List;
 
 import host.StubServer;
 
-/** Job 11: home's photo button, the shutter or the album choice, the recognition server's answer. */
+/** Home's photo button, the shutter or the album choice, the recognition server's answer. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoRecogTest {
 

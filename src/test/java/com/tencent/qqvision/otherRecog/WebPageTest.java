@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 13: the web page screen the scanner and the photo results open with a "url" extra. */
+/** The web page screen the scanner and the photo results open with a "url" extra. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPageTest {
 

@@ -31,7 +31,7 @@ import java.io.File;
 
 import host.StubServer;
 
-/** Job 12: the photo camera's history choice. */
+/** The photo camera's history choice. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 
